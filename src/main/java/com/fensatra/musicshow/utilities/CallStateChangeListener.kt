@@ -1,0 +1,5 @@
+package com.fensatra.musicshow.utilities
+
+interface CallStateChangeListener {
+    fun onCallStateChanged(state: Int) {}
+}

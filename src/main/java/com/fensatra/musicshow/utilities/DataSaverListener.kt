@@ -1,0 +1,5 @@
+package com.fensatra.musicshow.utilities
+
+interface DataSaverListener {
+    fun onDataSaverChanged() {}
+}
