@@ -1,0 +1,50 @@
+package com.fensatra.musicshow
+
+import android.os.Looper
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/** What Dart gets back for one call: nothing yet, a value, an error or "not implemented". */
+class Answer : MethodChannel.Result {
+    var answered = false
+    var value: Any? = null
+    var error: String? = null
+    var notImplemented = false
+
+    override fun success(result: Any?) { answered = true; value = result }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answered = true; error = "$errorCode $errorMessage" }
+    override fun notImplemented() { answered = true; notImplemented = true }
+
+    override fun toString() = when {
+        !answered -> "(no answer)"
+        notImplemented -> "(not implemented)"
+        error != null -> "error: $error"
+        else -> "$value"
+    }
+}
+
+/** Dart's side of a call: sends it to the app and runs the main looper so that posted answers arrive. */
+fun FlutterEngine.callFromDart(channel: String, method: String, arguments: Any? = null): Answer {
+    val answer = Answer()
+    dartExecutor.callFromDart(channel, method, arguments, answer)
+    shadowOf(Looper.getMainLooper()).idle()
+    return answer
+}
+
+/** The methods the app sent to Dart on [channel], in order. */
+fun FlutterEngine.sentToDart(channel: String): List<String> =
+    dartExecutor.sentToDart[channel].orEmpty().map { it.method }
+
+/** JSON as Flutter's codec hands it over: maps, lists, strings, numbers, booleans and null. */
+fun fromJson(value: Any?): Any? = when (value) {
+    JSONObject.NULL, null -> null
+    is JSONObject -> HashMap<String, Any?>().also { m -> value.keys().forEach { m[it] = fromJson(value.get(it)) } }
+    is JSONArray -> ArrayList<Any?>().also { l -> for (i in 0 until value.length()) l.add(fromJson(value.get(i))) }
+    is Long -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) value.toInt() else value
+    else -> value
+}
+
+const val MAIN_CHANNEL = "com.fensatra.musicshow.methodchannel"

@@ -1,0 +1,21 @@
+// Stand-in for the Dynatrace monitoring callback: no monitoring; each call passes on to the connection itself.
+package com.dynatrace.android.callback
+
+import android.app.Application
+import java.io.InputStream
+import java.net.URLConnection
+import java.net.HttpURLConnection
+
+object Callback {
+    @JvmStatic
+    fun onCreate(application: Application) {}
+
+    @JvmStatic
+    fun openConnection(connection: URLConnection) = connection.connect()
+
+    @JvmStatic
+    fun getResponseCode(connection: HttpURLConnection): Int = connection.responseCode
+
+    @JvmStatic
+    fun getInputStream(connection: URLConnection): InputStream = connection.getInputStream()
+}
