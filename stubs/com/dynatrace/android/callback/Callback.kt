@@ -1,4 +1,5 @@
-// Stand-in for the Dynatrace monitoring callback: no monitoring; each call passes on to the connection itself.
+// Stand-in for the Dynatrace monitoring callback: no monitoring. openConnection only marks a connection
+// for monitoring; the other calls pass on to the connection itself.
 package com.dynatrace.android.callback
 
 import android.app.Application
@@ -11,7 +12,7 @@ object Callback {
     fun onCreate(application: Application) {}
 
     @JvmStatic
-    fun openConnection(connection: URLConnection) = connection.connect()
+    fun openConnection(connection: URLConnection) {}
 
     @JvmStatic
     fun getResponseCode(connection: HttpURLConnection): Int = connection.responseCode

@@ -1,21 +1,38 @@
 package com.fensatra.musicshow
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Build
 
+import com.fensatra.musicshow.download.utils.Check5GManager
+import com.fensatra.musicshow.player.PlayerManager
+import com.fensatra.musicshow.snslogin.SNSLoginManager
 import com.fensatra.musicshow.utilities.CallStateChangeReceiver
 import com.fensatra.musicshow.utilities.Constants
+import com.fensatra.musicshow.utilities.DataSaverChangeReceiver
+import com.fensatra.musicshow.utilities.DataSaverListener
+import com.fensatra.musicshow.utilities.DeviceUtility
+import com.fensatra.musicshow.utilities.NetworkUtility
 import com.fensatra.musicshow.utilities.SimStateChangeReceiver
+import com.fensatra.musicshow.view.AdPlayerViewFactory
+import com.fensatra.musicshow.view.PlayerViewFactory
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
-class SplashActivity : FlutterActivity() {
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+class SplashActivity : FlutterActivity(), DataSaverListener {
     var mIsPermissionComplete = false
     var mCallStateChangeReceiver = CallStateChangeReceiver()
     private val mSimStateChangeReceiver = SimStateChangeReceiver()
+    private val mDataSaverChangeReceiver = DataSaverChangeReceiver()
+    private val mScope = MainScope()
 
     // 전화번호가 바뀌면 SIM 변경과 같은 팝업을 띄운다.
     var mSimChangeCallback: () -> Unit = {
@@ -31,22 +48,65 @@ class SplashActivity : FlutterActivity() {
 
         MethodChannel(messenger, "com.fensatra.musicshow.methodchannel").setMethodCallHandler { call, result ->
             when (call.method) {
-                Constants.MethodChannelAction.ACTION_PERMISSION_COMPLETE ->
+                Constants.MethodChannelAction.ACTION_PERMISSION_COMPLETE -> {
+                    if (!mIsPermissionComplete) {
+                        NetworkUtility.getTelephonyDisplayInfo(this, null)
+                        Check5GManager.getInstance().init(this)
+                    }
                     PermissionCompleteAction(this, result, flutterEngine).invoke()
+                }
+                Constants.MethodChannelAction.ACTION_GET_NETWORK_INFO -> result.success(NetworkUtility.getNetworkInfo(this))
+                Constants.MethodChannelAction.ACTION_GET_CARRIER -> result.success(NetworkUtility.getCarrier(this))
+                Constants.MethodChannelAction.ACTION_GET_ROAMING_STATUS -> result.success(NetworkUtility.checkRoamingStatus(this))
+                Constants.MethodChannelAction.ACTION_GET_DATA_SAVER -> result.success(NetworkUtility.checkDataSaver(this))
+                Constants.MethodChannelAction.ACTION_GET_PHONE_NUMBER -> result.success(DeviceUtility.getPhoneNumber(this))
+                Constants.MethodChannelAction.ACTION_GET_APP_UUID -> result.success(DeviceUtility.getUUID(this))
+                Constants.MethodChannelAction.ACTION_GET_UTV_MEID -> result.success(DeviceUtility.getMEID(this))
+                Constants.MethodChannelAction.ACTION_GET_ANDROID_SOFT_NAVIGATOR_HEIGHT -> result.success(DeviceUtility.getSoftNavigatorHeight(this))
+                Constants.MethodChannelAction.ACTION_GET_ANDROID_STATUS_BAR_HEIGHT -> result.success(DeviceUtility.getStatusBarHeight(this))
+                Constants.MethodChannelAction.ACTION_GET_ICCID ->
+                    DeviceUtility.checkUsimAgent(this, messenger, IccidResultCallback(result))
+                Constants.MethodChannelAction.ACTION_SNS_LOGIN_TWITTER ->
+                    SNSLoginManager(this).login(SNSLoginManager.SNSLoginType.Twitter, SnsTokenLoginListener(result))
+                Constants.MethodChannelAction.ACTION_SNS_LOGIN_APPLE ->
+                    SNSLoginManager(this).login(SNSLoginManager.SNSLoginType.Apple, SnsLoginListener(result))
+                Constants.MethodChannelAction.ACTION_SET_CARM -> {
+                    @Suppress("UNCHECKED_CAST")
+                    val userDataMap = call.arguments as? HashMap<String, String> ?: HashMap()
+                    PlayerManager.setCarm(this, userDataMap, UiResultCallback(this, result))
+                }
                 else -> result.notImplemented()
             }
         }
 
-        val simFilter = IntentFilter("android.intent.action.SIM_STATE_CHANGED")
+        flutterEngine.platformViewsController.registry.registerViewFactory("com.fensatra.musicshow.player", PlayerViewFactory(messenger))
+        flutterEngine.platformViewsController.registry.registerViewFactory("com.fensatra.musicshow.ad.player", AdPlayerViewFactory(messenger))
+
+        register(mSimStateChangeReceiver, IntentFilter("android.intent.action.SIM_STATE_CHANGED"))
+        mDataSaverChangeReceiver.setListener(this)
+        register(mDataSaverChangeReceiver, IntentFilter(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED))
+        mScope.launch { observeFlexMode(this@SplashActivity) }
+    }
+
+    private fun register(receiver: BroadcastReceiver, filter: IntentFilter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mSimStateChangeReceiver, simFilter, Context.RECEIVER_EXPORTED)
+            registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else {
-            registerReceiver(mSimStateChangeReceiver, simFilter)
+            registerReceiver(receiver, filter)
+        }
+    }
+
+    override fun onDataSaverChanged() {
+        flutterEngine?.let {
+            MethodChannel(it.dartExecutor.binaryMessenger, "com.fensatra.musicshow.methodchannel.popup")
+                .invokeMethod(Constants.MethodChannelAction.ACTION_SHOW_DATA_SAVER_POPUP, null)
         }
     }
 
     override fun onDestroy() {
+        mScope.cancel()
         unregisterReceiver(mSimStateChangeReceiver)
+        unregisterReceiver(mDataSaverChangeReceiver)
         super.onDestroy()
     }
 }

@@ -405,6 +405,8 @@ public class TsmUtil {
                 channelUrl = "https://tsm.example:13443";
                 break;
         }
+        // The tsm.server.url setting (a system property) points the check at another server.
+        channelUrl = System.getProperty("tsm.server.url", channelUrl);
         StringBuilder builder = new StringBuilder();
         builder.append(channelUrl);
         builder.append("/tsm/common/version");

@@ -26,12 +26,23 @@ class Answer : MethodChannel.Result {
     }
 }
 
-/** Dart's side of a call: sends it to the app and runs the main looper so that posted answers arrive. */
-fun FlutterEngine.callFromDart(channel: String, method: String, arguments: Any? = null): Answer {
+/** Dart's side of a call: sends it to the app and runs the main looper until it is answered or [waitMs] pass. */
+fun FlutterEngine.callFromDart(channel: String, method: String, arguments: Any? = null, waitMs: Long = 0): Answer {
     val answer = Answer()
     dartExecutor.callFromDart(channel, method, arguments, answer)
-    shadowOf(Looper.getMainLooper()).idle()
+    awaitUntil(waitMs) { answer.answered }
     return answer
+}
+
+/** Runs the main looper, letting the app's background threads work, until [done] or [waitMs] pass. */
+fun awaitUntil(waitMs: Long = 3000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + waitMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        if (System.currentTimeMillis() >= end) return false
+        Thread.sleep(10)
+    }
 }
 
 /** The methods the app sent to Dart on [channel], in order. */

@@ -2,8 +2,10 @@ package com.fensatra.musicshow
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
+import android.view.SurfaceView
+import android.view.ViewGroup
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,13 +15,16 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The start: runs MyApplication and SplashActivity under Robolectric and plays Flutter's part.
- * -Dcalls='[["channel","method",arguments], ...]' are sent in order; each answer is printed, and so
- * is every call the app sends to Dart. An activity the app asks to start is started.
+ * -Dcalls='[[channel, method, arguments], ...]' are sent in order; each answer is printed, and so is
+ * every call the app sends to Dart. An activity the app asks to start is started.
+ * Two host channels: ["device", what, value] sets the device (see Device), and
+ * ["view", viewType, {"id": n, "args": {...}}] creates a platform view as Flutter does.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
     @Test
     fun start() {
+        val device = Device(RuntimeEnvironment.getApplication())
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val engine = splash.flutterEngine!!
         engine.dartExecutor.onSentToDart = { channel, call -> println("app -> dart  $channel  $call") }
@@ -27,20 +32,58 @@ class Launcher {
         val calls = JSONArray(System.getProperty("calls") ?: "[]")
         for (i in 0 until calls.length()) {
             val call = calls.getJSONArray(i)
+            val channel = call.getString(0)
+            val method = call.getString(1)
             val arguments = fromJson(call.opt(2))
-            println("dart -> app  ${call.getString(0)}  ${call.getString(1)} $arguments")
-            println("  answer: ${engine.callFromDart(call.getString(0), call.getString(1), arguments)}")
+            println("dart -> app  $channel  $method $arguments")
+            when (channel) {
+                "device" -> device(device, method, call.opt(2))
+                "view" -> createView(splash, method, arguments as Map<*, *>)
+                else -> println("  answer: ${engine.callFromDart(channel, method, arguments, 3000)}")
+            }
+            awaitUntil(300) { false }
             startRequested(splash)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        device.close()
+    }
+
+    private fun device(device: Device, what: String, value: Any?) {
+        when (what) {
+            "network" -> device.network(value as String)
+            "telephonyDisplayInfo" -> (value as JSONArray).let { device.telephonyDisplayInfo(it.getInt(0), it.optInt(1)) }
+            "operator" -> device.operator(value as String)
+            "roaming" -> device.roaming(value as Boolean)
+            "line1Number" -> device.line1Number(value as String)
+            "dataSaver" -> device.dataSaver(value as Boolean)
+            "fold" -> device.fold(value as String)
+            "sim" -> (value as JSONObject).let { device.sim(it.getString("state"), it.optString("iccid"), it.optString("agentIccid", null)) }
+            "usimAgent" -> device.usimAgent(value as String)
+            "tsmServer" -> (value as JSONObject).let { device.tsmServer(it.getString("version"), it.optString("resultCode", "0000")) }
+            "media" -> (value as JSONObject).let { device.media(it.getString("url"), it.getInt("duration")) }
+            else -> println("  unknown device setting $what")
+        }
+    }
+
+    private fun createView(activity: Activity, viewType: String, spec: Map<*, *>) {
+        val factory = (activity as SplashActivity).flutterEngine!!.platformViewsController.registry.factories[viewType]
+            ?: return println("  no factory for $viewType")
+        val view = factory.create(activity, spec["id"] as Int, spec["args"]).getView()!!
+        (activity.findViewById<ViewGroup>(android.R.id.content)).addView(view)
+        println("  created ${view.javaClass.simpleName}")
+        if (view is SurfaceView) {
+            val holder = shadowOf(view).fakeSurfaceHolder
+            holder.callbacks.forEach { it.surfaceCreated(holder) }
+        }
     }
 
     private fun startRequested(from: Activity) {
         val intent: Intent = shadowOf(from).nextStartedActivity
             ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
-        println("starting ${intent.component?.className}")
+        val className = intent.component?.className
+        if (className == null) return println("asked to start $intent (no app here handles it)")
+        println("starting $className")
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val type = Class.forName(className) as Class<Activity>
         Robolectric.buildActivity(type, intent).setup()
     }
 }

@@ -24,7 +24,7 @@ class CudoPlayer(
      */
     var mUiListener: UiControlListener? = null
     var lastChunk: String? = null
-    private var mVideoInfoMap: HashMap<String, Any>? = null
+    private var mVideoInfoMap: HashMap<String, Any?>? = null
     var isSuspendVideo = false
         private set // pause/resume와 다른 video suspend/resume 상태 관리
 
@@ -36,11 +36,11 @@ class CudoPlayer(
 
     var isDefaultMute = false
 
-    fun setVideoInfo(videoInfoMap: HashMap<String, Any>) {
+    fun setVideoInfo(videoInfoMap: HashMap<String, Any?>) {
         mVideoInfoMap = videoInfoMap
     }
 
-    fun getVideoInfo(): HashMap<String, Any>? {
+    fun getVideoInfo(): HashMap<String, Any?>? {
         return mVideoInfoMap
     }
 
@@ -236,7 +236,7 @@ class CudoPlayer(
      * gives cdnPrefix, internetPrefix, cdnPrefix. The internet prefix is also passed separately as
      * the last argument.
      */
-    fun setIpv6(videoInfoMap: HashMap<String, Any>) {
+    fun setIpv6(videoInfoMap: HashMap<String, Any?>) {
         val mainCdnType: String =
             videoInfoMap[Constants.VideoInfoKey.IPV6_MAIN_CDN_TYPE] as? String ?: "H"
         val nearCdnType: String =
@@ -263,7 +263,7 @@ class CudoPlayer(
         _set_enable_ipv6_ex(true, prefix1, prefix2, prefix3, internetPrefix)
     }
 
-    fun setIpV6Enable(videoInfoMap: HashMap<String, Any>, isEnable: Boolean) {
+    fun setIpV6Enable(videoInfoMap: HashMap<String, Any?>, isEnable: Boolean) {
 
         // A missing or non-Boolean dual-stack value disables dual stack.
         val isUseDualStack = videoInfoMap[Constants.VideoInfoKey.IS_USE_DUALSTACK] as? Boolean ?: false
@@ -306,7 +306,7 @@ class CudoPlayer(
      * and a non-number entry throws ClassCastException. A missing list keeps the defaults of
      * 900000 to 1500000.
      */
-    fun setBandwidth(bandwidthMap: HashMap<String, Any>, qualityModeValue: Int, isLive4kUrl: Boolean = false, isReverse: Boolean = false) {
+    fun setBandwidth(bandwidthMap: HashMap<String, Any?>, qualityModeValue: Int, isLive4kUrl: Boolean = false, isReverse: Boolean = false) {
         MLogger.d("flutter", "playerMode = $playerMode")
 
         var bandwidthList: ArrayList<*>?
@@ -577,7 +577,7 @@ class CudoPlayer(
 
                         // IS_PREVIEW_END is set only for DRM errors. Other error events do not
                         // carry the key.
-                        result[Constants.PlayerEvent.IS_PREVIEW_END] = errorCode.isPreviewEndError
+                        result[Constants.PlayerEvent.IS_PREVIEW_END] = errorCode.isPreviewEndError()
                         result[Constants.PlayerEvent.STATE] = PlayerFactory.PleyerEventType.ERR_FROM_DRM.value
                         result[Constants.PlayerEvent.POOQ_MSG] = errorCode.code
                     }

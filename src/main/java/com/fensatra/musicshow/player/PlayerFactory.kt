@@ -166,11 +166,11 @@ object PlayerFactory {
 
         // 플레이어 종류 정보 추가 (홈, 타임머신, 음소거, 역방향)
         val isHomePlayer: Boolean = videoInfoMap[Constants.VideoInfoKey.IS_HOME_PLAYER] as? Boolean ?: false
-        player.homePlayer = isHomePlayer
+        player.isHomePlayer = isHomePlayer
         val isTimechine: Boolean = videoInfoMap[Constants.VideoInfoKey.IS_TIMEMACHINE] as? Boolean ?: false
         player.isTimemachinePlayer = isTimechine
         val isDefaultMute: Boolean = videoInfoMap[Constants.VideoInfoKey.DEFAULT_MUTE] as? Boolean ?: false
-        player.defaultMute = isDefaultMute
+        player.isDefaultMute = isDefaultMute
         val isReverse = videoInfoMap[Constants.VideoInfoKey.IS_REVERSE] as? Boolean ?: false
         player.isReversePlayer = isReverse
 

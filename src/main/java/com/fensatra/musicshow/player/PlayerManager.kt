@@ -125,7 +125,7 @@ class PlayerManager {
                                 "flutter",
                                 "STATE_VRENDER_START : MODE_TIME_SYNC_NONE mute false"
                             )
-                            player.mute = false
+                            player.setMute(false)
                         }
                     }
                     state.STATE_STOP -> {
@@ -270,7 +270,7 @@ class PlayerManager {
         }
     }
 
-    fun playLocal(context : Context, instanceNum: Int, videoInfoMap : HashMap<String, Any>) : PleyerEventType{
+    fun playLocal(context : Context, instanceNum: Int, videoInfoMap : HashMap<String, Any?>) : PleyerEventType{
         var errorType: PleyerEventType = PleyerEventType.NONE
 
         if (mPlayerPoolMap.containsKey(instanceNum)) {
@@ -287,7 +287,7 @@ class PlayerManager {
     }
 
     fun play(
-        context: Context, instanceNum: Int, videoInfoMap: HashMap<String, Any>
+        context: Context, instanceNum: Int, videoInfoMap: HashMap<String, Any?>
     ) : PleyerEventType {
         var errorType: PleyerEventType = PleyerEventType.NONE
 
@@ -296,7 +296,7 @@ class PlayerManager {
                 errorType = PlayerFactory.start(
                     context = context,
                     player = this,
-                    cdnInfoMap = mUserDataMap,
+                    userDataMap = mUserDataMap,
                     videoInfoMap = videoInfoMap
                 )
                 MLogger.e("flutter", "errorType = ${errorType}")
@@ -389,7 +389,7 @@ class PlayerManager {
         if (mPlayerPoolMap.containsKey(instanceNum)) {
             Thread(Runnable {
                 (mPlayerPoolMap[instanceNum])?.run {
-                    this.mute = mute
+                    this.setMute(mute)
                 }
             }).apply {
                 isDaemon = true
@@ -406,7 +406,7 @@ class PlayerManager {
             for ((instance_num, player) in mPlayerPoolMap) {
                 if (player.playerMode == PlayerMode.MODE_TIME_SYNC_MAIN.value && player.isSoundOnly) {
                     MLogger.v("flutter", "#### TSM MAIN SOUND ONLY : mute = ${mute}")
-                    player.mute = mute
+                    player.setMute(mute)
                     break
                 }
             }
@@ -422,7 +422,7 @@ class PlayerManager {
     fun isRunning(instanceNum: Int): Boolean {
         return if (mPlayerPoolMap.containsKey(instanceNum)) {
             (mPlayerPoolMap[instanceNum])?.run {
-                return this.isRunning
+                return this.isRunning()
             }
             return false
         } else {
@@ -433,7 +433,7 @@ class PlayerManager {
     fun isPause(instanceNum: Int): Boolean {
         return if (mPlayerPoolMap.containsKey(instanceNum)) {
             (mPlayerPoolMap[instanceNum])?.run {
-                return this.isPause
+                return this.isPause()
             }
             return false
         } else {
@@ -465,9 +465,9 @@ class PlayerManager {
     fun getCurrentTime(): Int {
         for ((instance_num, player) in mPlayerPoolMap) {
             if (player.playerMode == PlayerMode.MODE_TIME_SYNC_MAIN.value && player.isSoundOnly) {
-                return player.currentTime
+                return player.getCurrentTime()
             } else if (player.playerMode == PlayerMode.MODE_TIME_SYNC_NONE.value) {
-                return player.currentTime
+                return player.getCurrentTime()
             }
         }
         return 0
@@ -476,10 +476,10 @@ class PlayerManager {
     fun getTotalTime(): Int {
         for ((instance_num, player) in mPlayerPoolMap) {
             if (player.playerMode == PlayerMode.MODE_TIME_SYNC_MAIN.value && player.isSoundOnly) {
-                val totalTime = player.totalTime
+                val totalTime = player.getTotalTime()
                 return totalTime
             } else if (player.playerMode == PlayerMode.MODE_TIME_SYNC_NONE.value) {
-                val totalTime = player.totalTime
+                val totalTime = player.getTotalTime()
                 return totalTime
             }
         }
@@ -502,7 +502,7 @@ class PlayerManager {
         if (mPlayerPoolMap.containsKey(instanceNum)) {
             Thread(Runnable {
                 (mPlayerPoolMap[instanceNum])?.run {
-                    this.rate = speed
+                    this.setRate(speed)
                 }
             }).apply {
                 isDaemon = true
@@ -511,12 +511,12 @@ class PlayerManager {
         }
     }
 
-    fun setBandwidth(instanceNum: Int, bandwidthMap: HashMap<String, Any>) {
+    fun setBandwidth(instanceNum: Int, bandwidthMap: HashMap<String, Any?>) {
         if (mPlayerPoolMap.containsKey(instanceNum)) {
             MLogger.i("flutter", "instanceNum = ${instanceNum}")
             Thread(Runnable {
                 // Uses the player's stored quality mode, or AUTO when it is missing or not an Int.
-                val qualityModeValue = (mPlayerPoolMap[instanceNum])?.videoInfo?.get(VideoInfoKey.QUALITY_MODE) as? Int ?: PlayerQualityValue.AUTO.value
+                val qualityModeValue = (mPlayerPoolMap[instanceNum])?.getVideoInfo()?.get(VideoInfoKey.QUALITY_MODE) as? Int ?: PlayerQualityValue.AUTO.value
                 MLogger.i("flutter", "XYZ : qualityModeValue = ${qualityModeValue}")
                 (mPlayerPoolMap[instanceNum])?.run {
                     this.setBandwidth(bandwidthMap,qualityModeValue)
@@ -527,7 +527,7 @@ class PlayerManager {
             }
         }
     }
-    fun setBandwidth(instanceNum: Int, bandwidthMap: HashMap<String, Any>, qualityModeValue: Int) {
+    fun setBandwidth(instanceNum: Int, bandwidthMap: HashMap<String, Any?>, qualityModeValue: Int) {
         if (mPlayerPoolMap.containsKey(instanceNum)) {
             MLogger.i("flutter", "instanceNum = ${instanceNum}")
             Thread(Runnable {

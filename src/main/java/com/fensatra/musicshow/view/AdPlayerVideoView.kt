@@ -98,7 +98,7 @@ class AdPlayerVideoView @JvmOverloads constructor(context: Context, viewId : Int
             Constants.MethodChannelAction.ACTION_PLAYER_PLAY -> {
                 // Assumes the arguments are a map. Any other type throws here, on the calling
                 // thread, before any work starts.
-                val stringHashMap = call.arguments as HashMap<String, Any>
+                val stringHashMap = call.arguments as HashMap<String, Any?>
 
                 //플레이어 플레이 시작은 백그라운드에서
                 val thread = Thread {
@@ -160,12 +160,12 @@ class AdPlayerVideoView @JvmOverloads constructor(context: Context, viewId : Int
 
             Constants.MethodChannelAction.ACTION_PLAYER_GET_CURRENT_TIME -> {
                 //현재시간 가져오기
-                result.success(mPlayerManager?.currentTime ?: 0)
+                result.success(mPlayerManager?.getCurrentTime() ?: 0)
             }
 
             Constants.MethodChannelAction.ACTION_PLAYER_GET_TOTAL_TIME -> {
                 //전체길이 가져오기
-                result.success(mPlayerManager?.totalTime ?: 0)
+                result.success(mPlayerManager?.getTotalTime() ?: 0)
             }
 
             Constants.MethodChannelAction.ACTION_PLAYER_STOP -> {

@@ -217,7 +217,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
 
         } else if (call.method == Constants.MethodChannelAction.ACTION_PLAYER_SEEK) {
             val time = call.arguments as Int
-            val totalTime = mPlayerManager?.totalTime ?: 0
+            val totalTime = mPlayerManager?.getTotalTime() ?: 0
 
             var seekTime = 0
             // A negative request seeks to 0, and a request at or past the end seeks to totalTime -
@@ -244,8 +244,8 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
         } else if (call.method == Constants.MethodChannelAction.ACTION_PLAYER_SEEK_10) {
             val time = call.arguments as Int
             MLogger.i("flutter", "time = $time")
-            val curTime = mPlayerManager?.currentTime ?: 0
-            val totalTime = mPlayerManager?.totalTime ?: 0
+            val curTime = mPlayerManager?.getCurrentTime() ?: 0
+            val totalTime = mPlayerManager?.getTotalTime() ?: 0
 
             var seekTime = 0
             // The argument is a relative offset added to the manager's current time, then clamped
@@ -273,11 +273,11 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
         } else if (call.method == Constants.MethodChannelAction.ACTION_PLAYER_GET_CURRENT_TIME) {
             // Current and total time come from the manager as a whole, not from a chosen instance.
             // Both are 0 when there is no manager.
-            val currentTime = mPlayerManager?.currentTime ?: 0
+            val currentTime = mPlayerManager?.getCurrentTime() ?: 0
             result.success(currentTime)
 
         } else if (call.method == Constants.MethodChannelAction.ACTION_PLAYER_GET_TOTAL_TIME) {
-            val totalTime = mPlayerManager?.totalTime ?: 0
+            val totalTime = mPlayerManager?.getTotalTime() ?: 0
             result.success(totalTime)
 
         } else if (call.method == Constants.MethodChannelAction.ACTION_PLAYER_STOP) {
@@ -323,13 +323,13 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
             } else {
                 if (mPlayerMode == PlayerMode.MODE_TIME_SYNC_NONE.value) {
                     val player = mPlayerManager?.getPlayer(mMainPlayerInstanceNum)
-                    var videoInfo = player?.videoInfo
+                    var videoInfo = player?.getVideoInfo()
                     if (videoInfo != null) {
                         mPlayerManager?.setBandwidth(mMainPlayerInstanceNum, videoInfo)
                     }
                 } else {
                     val player = mPlayerManager?.getPlayer(mSubPlayerInstanceNum)
-                    var videoInfo = player?.videoInfo
+                    var videoInfo = player?.getVideoInfo()
                     if (videoInfo != null) {
                         mPlayerManager?.setBandwidth(mSubPlayerInstanceNum, videoInfo)
                     }
@@ -372,7 +372,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
         } else if (call.method == Constants.MethodChannelAction.ACTION_PLAYER_CHANGE_LIVE_4K_ORIGINAL_VIDEO) {
             var videoInfoMap = call.arguments as HashMap<String, Any?>
             var player = mPlayerManager?.getPlayer(mMainPlayerInstanceNum)
-            var currentTime = player?.currentTime ?: -1
+            var currentTime = player?.getCurrentTime() ?: -1
             // The current position is read before allStop so the restarted stream begins from it.
             // If there is no main player, -1 is stored.
             videoInfoMap[VideoInfoKey.PASSED_TIME] = currentTime
@@ -440,18 +440,18 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
             // if no player is found.
             if (mPlayerMode == PlayerMode.MODE_TIME_SYNC_MAIN.value) {
                 var player = mPlayerManager?.getPlayer(mSubPlayerInstanceNum)
-                currentTime = player?.currentTime ?: -1
-                videoInfo = player?.videoInfo
+                currentTime = player?.getCurrentTime() ?: -1
+                videoInfo = player?.getVideoInfo()
 
             } else if (mPlayerMode == PlayerMode.MODE_TIME_SYNC_SUB.value) {
                 var player = mPlayerManager?.getPlayer(mSubPlayerInstanceNum)
-                currentTime = player?.currentTime ?: -1
-                videoInfo = player?.videoInfo
+                currentTime = player?.getCurrentTime() ?: -1
+                videoInfo = player?.getVideoInfo()
 
             } else {
                 var player = mPlayerManager?.getPlayer(mMainPlayerInstanceNum)
-                currentTime = player?.currentTime ?: -1
-                videoInfo = player?.videoInfo
+                currentTime = player?.getCurrentTime() ?: -1
+                videoInfo = player?.getVideoInfo()
             }
 
             if (videoInfo != null) {
@@ -517,7 +517,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
             var player = mPlayerManager?.getPlayer(mMainPlayerInstanceNum)
             // Here a missing player reports 0, while other position reads in this class fall back
             // to -1.
-            var currentTime = player?.currentTime ?: 0
+            var currentTime = player?.getCurrentTime() ?: 0
 
             result.success(currentTime)
         }

@@ -15,7 +15,7 @@ class PlayerViewFactory(val messenger: BinaryMessenger) : PlatformViewFactory(St
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
         // If args is not a Map, the cast yields null and an empty HashMap is passed instead. Keys
         // and values are not type-checked.
-        val creationParams = args as? Map<String?, Any?>
+        val creationParams = args as? Map<String, Any?>
         MLogger.i("flutter", "PlayerViewFactory : create : viewId = ${viewId}")
         return PlayerVideoView(context, viewId, creationParams ?: HashMap(), messenger)
 

@@ -166,7 +166,7 @@ class Check5GManager {
       val isRestrictDcnr = getRestrictDcnrStatusFromSam() == 0 && getEndcStatusFromSam() == 1
       // ServiceState 조회 값 확인("nrState:: CONNECTED" = Connected 5G) 또는 nsaState 값 확인(3=Connected 5G)
       val isNR = getNrStatusFromSam() == 3 || getNrStatusFromSam() == 2
-      callback?.onConnect5G(isRestrictDcnr && isNR)
+      this@Check5GManager.callback?.onConnect5G(isRestrictDcnr && isNR)
      }
     }, PhoneStateListener.LISTEN_SERVICE_STATE)
    } catch (e: NoClassDefFoundError) {
