@@ -91,12 +91,6 @@ public class player {
         releaseMediaPlayer();
         mUrl = url;
         event(state.STATE_PREPARE, 0);
-        if (mDrm) {
-            // The licence for DRM content is asked of the licence server, which refuses.
-            mDrmError = LICENCE_REFUSED;
-            event(state.STATE_ERROR, msg.ERR_FROM_DRM.ordinal());
-            return 0;
-        }
         MediaPlayer mp = new MediaPlayer();
         try {
             mp.setDataSource(url);
@@ -153,6 +147,12 @@ public class player {
 
     public int _run(int position) {
         if (!mPrepared) return -1;
+        if (mDrm) {
+            // Playing DRM content needs its licence from the licence server, which refuses.
+            mDrmError = LICENCE_REFUSED;
+            event(state.STATE_ERROR, msg.ERR_FROM_DRM.ordinal());
+            return 0;
+        }
         if (position > 0) mMediaPlayer.seekTo(position * 1000);
         mMediaPlayer.start();
         boolean first = !mStarted;

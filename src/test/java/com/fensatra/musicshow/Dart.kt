@@ -1,6 +1,9 @@
 package com.fensatra.musicshow
 
 import android.os.Looper
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
@@ -56,6 +59,18 @@ fun fromJson(value: Any?): Any? = when (value) {
     is JSONArray -> ArrayList<Any?>().also { l -> for (i in 0 until value.length()) l.add(fromJson(value.get(i))) }
     is Long -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) value.toInt() else value
     else -> value
+}
+
+/** Creates a platform view of [viewType] as Flutter does: through the registered factory, shown, with its surface. */
+fun SplashActivity.createPlatformView(viewType: String, id: Int, args: Any? = null): View {
+    val factory = flutterEngine!!.platformViewsController.registry.factories.getValue(viewType)
+    val view = factory.create(this, id, args).getView()!!
+    findViewById<ViewGroup>(android.R.id.content).addView(view)
+    if (view is SurfaceView) {
+        val holder = shadowOf(view).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+    }
+    return view
 }
 
 const val MAIN_CHANNEL = "com.fensatra.musicshow.methodchannel"

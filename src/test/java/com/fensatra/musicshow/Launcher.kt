@@ -2,8 +2,6 @@ package com.fensatra.musicshow
 
 import android.app.Activity
 import android.content.Intent
-import android.view.SurfaceView
-import android.view.ViewGroup
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -64,16 +62,9 @@ class Launcher {
         }
     }
 
-    private fun createView(activity: Activity, viewType: String, spec: Map<*, *>) {
-        val factory = (activity as SplashActivity).flutterEngine!!.platformViewsController.registry.factories[viewType]
-            ?: return println("  no factory for $viewType")
-        val view = factory.create(activity, spec["id"] as Int, spec["args"]).getView()!!
-        (activity.findViewById<ViewGroup>(android.R.id.content)).addView(view)
-        println("  created ${view.javaClass.simpleName}")
-        if (view is SurfaceView) {
-            val holder = shadowOf(view).fakeSurfaceHolder
-            holder.callbacks.forEach { it.surfaceCreated(holder) }
-        }
+    private fun createView(activity: SplashActivity, viewType: String, spec: Map<*, *>) {
+        if (!activity.flutterEngine!!.platformViewsController.registry.factories.containsKey(viewType)) return println("  no factory for $viewType")
+        println("  created ${activity.createPlatformView(viewType, spec["id"] as Int, spec["args"]).javaClass.simpleName}")
     }
 
     private fun startRequested(from: Activity) {

@@ -30,9 +30,16 @@ class DartExecutor : BinaryMessenger {
 
     fun hasHandler(channel: String) = handlers.containsKey(channel)
 
-    /** Dart's side: calls [method] on [channel]; [reply] gets the handler's answer when it comes. */
+    /**
+     * Dart's side: calls [method] on [channel]; [reply] gets the handler's answer when it comes. A
+     * handler that throws answers an error, as the embedding does.
+     */
     fun callFromDart(channel: String, method: String, arguments: Any?, reply: MethodChannel.Result) {
         val handler = handlers[channel] ?: return reply.notImplemented()
-        handler.onMethodCall(MethodCall(method, arguments), reply)
+        try {
+            handler.onMethodCall(MethodCall(method, arguments), reply)
+        } catch (e: RuntimeException) {
+            reply.error("error", e.message, null)
+        }
     }
 }
