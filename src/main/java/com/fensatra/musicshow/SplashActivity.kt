@@ -2,10 +2,12 @@ package com.fensatra.musicshow
 
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Build
 
+import com.fensatra.musicshow.download.constant.DownLoadConst
 import com.fensatra.musicshow.download.utils.Check5GManager
 import com.fensatra.musicshow.player.PlayerManager
 import com.fensatra.musicshow.snslogin.SNSLoginManager
@@ -28,6 +30,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class SplashActivity : FlutterActivity(), DataSaverListener {
+    companion object {
+        const val REQUEST_VR_PLAYER = 1001
+    }
+
     var mIsPermissionComplete = false
     var mCallStateChangeReceiver = CallStateChangeReceiver()
     private val mSimStateChangeReceiver = SimStateChangeReceiver()
@@ -70,6 +76,10 @@ class SplashActivity : FlutterActivity(), DataSaverListener {
                     SNSLoginManager(this).login(SNSLoginManager.SNSLoginType.Twitter, SnsTokenLoginListener(result))
                 Constants.MethodChannelAction.ACTION_SNS_LOGIN_APPLE ->
                     SNSLoginManager(this).login(SNSLoginManager.SNSLoginType.Apple, SnsLoginListener(result))
+                Constants.MethodChannelAction.VR_PLAY_VR, Constants.MethodChannelAction.VR_PLAY_STREAMING -> {
+                    playVR(call.arguments as? Map<*, *>)
+                    result.success(true)
+                }
                 Constants.MethodChannelAction.ACTION_SET_CARM -> {
                     @Suppress("UNCHECKED_CAST")
                     val userDataMap = call.arguments as? HashMap<String, String> ?: HashMap()
@@ -86,6 +96,36 @@ class SplashActivity : FlutterActivity(), DataSaverListener {
         mDataSaverChangeReceiver.setListener(this)
         register(mDataSaverChangeReceiver, IntentFilter(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED))
         mScope.launch { observeFlexMode(this@SplashActivity) }
+    }
+
+    // VR 플레이어 실행: VIDEO_INFO, USER_DATA, 재생 후 액션(VIDEO_INFO 의 AFTER_ACTION)
+    @Suppress("UNCHECKED_CAST")
+    private fun playVR(arguments: Map<*, *>?) {
+        val videoInfo = HashMap(arguments?.get("VIDEO_INFO") as? Map<String, Any?> ?: emptyMap())
+        val userData = HashMap(arguments?.get("USER_DATA") as? Map<String, String> ?: emptyMap())
+        val afterAction = videoInfo[Constants.VideoInfoKey.AFTER_ACTION] as? Map<*, *>
+        val intent = Intent(this, VRActivity::class.java)
+            .putExtra("VIDEO_INFO", videoInfo)
+            .putExtra("USER_DATA", userData)
+        if (afterAction != null) {
+            intent.putExtra("afterAction", DownLoadConst.AfterAction(
+                afterAction["actionType"] as? String ?: DownLoadConst.AfterAction.TYPE_NONE,
+                afterAction["target"] as? String
+            ))
+        }
+        startActivityForResult(intent, REQUEST_VR_PLAYER)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val error = data?.getSerializableExtra("VR_PLAYER_ERROR") ?: return
+        if (requestCode == REQUEST_VR_PLAYER) {
+            flutterEngine?.let {
+                MethodChannel(it.dartExecutor.binaryMessenger, "com.fensatra.musicshow.methodchannel")
+                    .invokeMethod(Constants.MethodChannelAction.ACTION_VR_PLAYER_ERROR, error)
+            }
+        }
     }
 
     private fun register(receiver: BroadcastReceiver, filter: IntentFilter) {

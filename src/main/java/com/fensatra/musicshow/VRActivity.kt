@@ -91,7 +91,7 @@ class VRActivity : UnityPlayerActivity() {
     val player: CudoPlayer?
         get() = mCudoPlayer
     var mUiListener: PlayerControlListener = object : PlayerControlListener() {
-        override fun onError(errorCode: String) {
+        override fun onError(errorCode: String?) {
             MLogger.e(" edlee PlayerControlListener onError")
             uiHandler.sendMessage(uiHandler.obtainMessage(UIHandler.ERROR, errorCode))
         }
@@ -534,13 +534,11 @@ class VRActivity : UnityPlayerActivity() {
                 override fun showLoginPage() {
                 }
 
-                override fun getChatHandler(): Handler? {
-                    return null
-                }
+                override val chatHandler: Handler?
+                    get() = null
 
-                override fun isChatAble(): Boolean {
-                    return false
-                }
+                override val isChatAble: Boolean
+                    get() = false
 
                 override fun moveToCjAdMoreBrowser() {
                 }
@@ -963,7 +961,7 @@ class VRActivity : UnityPlayerActivity() {
         useHmd = false
         SetCudoUnityBridge()
         val player = PlayerFactory.getInstance(this) as CudoPlayer
-        player.setVrPlay(true)
+        player.isVrPlay = true
         PlayerDebugSetting(this).setCudoDebugLog(player, true)
         val surface = GetSurface()
         // The class name goes in slash form, e.g. com/fensatra/musicshow/VRActivity, which is the

@@ -811,7 +811,7 @@ public class CudoUnityBridge implements SurfaceTexture.OnFrameAvailableListener
     }
 
     public int _set_prepare_timeout(int sec) {
-        return _set_prepare_timeout(sec);
+        return this.mPlayer._set_prepare_timeout(sec);
     }
 
     public int _get_clock(player.ClockInfo clock) {
@@ -839,11 +839,11 @@ public class CudoUnityBridge implements SurfaceTexture.OnFrameAvailableListener
     }
 
     public int _init_cingo(final int p2pEnable, final int useMaxBw, final int maxBw) {
-        return _init_cingo(p2pEnable, useMaxBw, maxBw);
+        return this.mPlayer._init_cingo(p2pEnable, useMaxBw, maxBw);
     }
 
     public int _cingo_mmsetfrontchannels(final int channels) {
-        return _cingo_mmsetfrontchannels(channels);
+        return this.mPlayer._cingo_mmsetfrontchannels(channels);
     }
 
     public int _hls_set_enable_adaptive(boolean is_enable) {

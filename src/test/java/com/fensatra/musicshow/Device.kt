@@ -66,6 +66,9 @@ class Device(private val app: Application) {
     fun telephonyDisplayInfo(networkType: Int, overrideNetworkType: Int = TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE) =
         telephony.setTelephonyDisplayInfo(TelephonyDisplayInfo(networkType, overrideNetworkType, false))
 
+    /** A call coming in (TelephonyManager.CALL_STATE_RINGING), taken or ended. */
+    fun callState(state: Int) = telephony.setCallState(state)
+
     fun operator(name: String) = telephony.setNetworkOperatorName(name)
     fun roaming(on: Boolean) = telephony.setIsNetworkRoaming(on)
     fun line1Number(number: String) = telephony.setLine1Number(number)

@@ -15,11 +15,14 @@ import org.robolectric.Shadows.shadowOf
  * The start: runs MyApplication and SplashActivity under Robolectric and plays Flutter's part.
  * -Dcalls='[[channel, method, arguments], ...]' are sent in order; each answer is printed, and so is
  * every call the app sends to Dart. An activity the app asks to start is started.
- * Two host channels: ["device", what, value] sets the device (see Device), and
- * ["view", viewType, {"id": n, "args": {...}}] creates a platform view as Flutter does.
+ * Host channels: ["device", what, value] sets the device (see Device),
+ * ["view", viewType, {"id": n, "args": {...}}] creates a platform view as Flutter does, and
+ * ["activity", "back", null] presses back on the activity started last and hands its result back.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
+    private var started: Activity? = null
+
     @Test
     fun start() {
         val device = Device(RuntimeEnvironment.getApplication())
@@ -37,6 +40,7 @@ class Launcher {
             when (channel) {
                 "device" -> device(device, method, call.opt(2))
                 "view" -> createView(splash, method, arguments as Map<*, *>)
+                "activity" -> back(splash)
                 else -> println("  answer: ${engine.callFromDart(channel, method, arguments, 3000)}")
             }
             awaitUntil(300) { false }
@@ -51,6 +55,7 @@ class Launcher {
             "telephonyDisplayInfo" -> (value as JSONArray).let { device.telephonyDisplayInfo(it.getInt(0), it.optInt(1)) }
             "operator" -> device.operator(value as String)
             "roaming" -> device.roaming(value as Boolean)
+            "callState" -> ended { device.callState(value as Int) }
             "line1Number" -> device.line1Number(value as String)
             "dataSaver" -> device.dataSaver(value as Boolean)
             "fold" -> device.fold(value as String)
@@ -67,6 +72,21 @@ class Launcher {
         println("  created ${activity.createPlatformView(viewType, spec["id"] as Int, spec["args"]).javaClass.simpleName}")
     }
 
+    /** Runs [action]; the app's process ending in it (the VR player closing) is printed. */
+    private fun ended(action: () -> Unit) = try {
+        action()
+    } catch (e: SecurityException) {
+        println("  ${e.message}")
+    }
+
+    private fun back(splash: Activity) {
+        val activity = started ?: return println("  no activity to go back from")
+        ended { activity.onBackPressed() }
+        println("  ${activity.javaClass.simpleName} finished: ${activity.isFinishing}, result ${shadowOf(activity).resultCode} ${shadowOf(activity).resultIntent?.extras}")
+        shadowOf(splash).receiveResult(activity.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        started = null
+    }
+
     private fun startRequested(from: Activity) {
         val intent: Intent = shadowOf(from).nextStartedActivity
             ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
@@ -75,6 +95,7 @@ class Launcher {
         println("starting $className")
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(className) as Class<Activity>
-        Robolectric.buildActivity(type, intent).setup()
+        started = Robolectric.buildActivity(type, intent).setup().get()
+        awaitUntil(1000) { false }
     }
 }

@@ -62,11 +62,6 @@ public class VRPlayer extends UnityBaseActivity {
     private boolean checkUnityKey = false;
     private boolean useSwipe = true;
     private boolean useGyro = true;
-    /**
-     * Instance field, so a recreated activity starts at false and loads the player again on its
-     * first resume.
-     */
-    boolean mLoadPlayer = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -32,7 +32,7 @@ open class PlayerControlListener: SeekControlListener, UiControlListener {
     override fun onPrepared(){}    //플레이어 최초 준비 완료 시
     override fun onPreparedDone(){}//플레이어 준비 완료 시
     override fun onToastError(errorString : String) {}      //단순 메세지 노출
-    override fun onPlayerError(errorEventTypeMap: HashMap<String, Any>){}
+    override fun onPlayerError(errorEventTypeMap: HashMap<String, Any?>){}
     override fun onReceiverError(receiverErrorCode: Int?){}
     override fun onDrmError(drmError: DrmError.ErrorData){}
     override fun onPlayerEnd(){}

@@ -55,7 +55,8 @@ open class PlayerGestureListener(val view: View, val useVolumeControl: Boolean =
 
     }
 
-    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+        e1 ?: return false
         // Total drag since the gesture's down event, not the step since the last callback.
         val deltaX = e1.x - e2.x
         val deltaY = e1.y - e2.y
@@ -88,7 +89,8 @@ open class PlayerGestureListener(val view: View, val useVolumeControl: Boolean =
         }
         return true
     }
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+        e1 ?: return false
         val diffX = e2.x - e1.x
         val diffY = e2.y - e1.y
 

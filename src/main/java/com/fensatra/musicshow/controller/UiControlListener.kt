@@ -17,7 +17,7 @@ interface UiControlListener {
     fun onPrepared()    // 최초 빠른 준비 완료 시
     fun onStop()        // Player 종료 -> END 케이스와 중복으로 사용하지 않음
     fun onToastError(errorString: String) // 단순 메세지 노출
-    fun onPlayerError(errorEventTypeMap: HashMap<String, Any>)
+    fun onPlayerError(errorEventTypeMap: HashMap<String, Any?>)
     /**
      * Nullable; implementations must handle calls with no receiver code.
      */
@@ -26,6 +26,7 @@ interface UiControlListener {
     fun onPlayerEnd()
     fun onBuffering()
     fun onBufferingDone()
+    fun seekDone()
     fun onError(errorCode: String? = null) // 에러 메시지 노출
 
     // Reverse Play Start

@@ -200,7 +200,7 @@ class DownLoadConst {
                 val insertId = 0L
                 val updateId = 0L
                 val optionalInfo = null
-                val isExpandable: Boolean? = null
+                val isExpandable: String? = null
                 // The content id plus an mp4 extension, e.g. "600003146" becomes "600003146.mp4",
                 // so the same id always maps to the same file name.
                 val destinationFileName = downloadParameter.contentId + "." + "mp4"

@@ -1,0 +1,57 @@
+// Stand-in for the Unity engine's player view (com.unity3d.player.UnityPlayer): a plain FrameLayout
+// with no engine behind it. It keeps each UnitySendMessage, and on PlayerController/LoadPlayer it
+// does what the app's scene does: it calls the current activity's runPlayer().
+package com.unity3d.player
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.Configuration
+import android.os.Handler
+import android.os.Looper
+import android.view.InputEvent
+import android.view.View
+import android.widget.FrameLayout
+
+open class UnityPlayer(context: Context) : FrameLayout(context) {
+    companion object {
+        @JvmField
+        var currentActivity: Activity? = null
+
+        /** Each message sent to the scene: game object, method, argument. */
+        @JvmField
+        val messages = ArrayList<Triple<String, String, String>>()
+
+        @JvmStatic
+        fun UnitySendMessage(gameObject: String, method: String, argument: String) {
+            messages.add(Triple(gameObject, method, argument))
+            if (gameObject == "PlayerController" && method == "LoadPlayer") {
+                // The scene answers from its own thread; here it answers on the next main loop turn,
+                // to an activity that has a runPlayer().
+                val activity = currentActivity ?: return
+                val runPlayer = activity.javaClass.methods.firstOrNull { it.name == "runPlayer" && it.parameterCount == 0 } ?: return
+                Handler(Looper.getMainLooper()).post { runPlayer.invoke(activity) }
+            }
+        }
+    }
+
+    /** pause, resume, start, stop, quit as the engine saw them, in order. */
+    val lifecycle = ArrayList<String>()
+
+    init {
+        var c: Context? = context
+        while (c is ContextWrapper && c !is Activity) c = c.baseContext
+        if (c is Activity) currentActivity = c
+    }
+
+    fun getView(): View = this
+    fun pause() { lifecycle.add("pause") }
+    fun resume() { lifecycle.add("resume") }
+    fun start() { lifecycle.add("start") }
+    fun stop() { lifecycle.add("stop") }
+    fun quit() { lifecycle.add("quit") }
+    fun lowMemory() {}
+    fun configurationChanged(configuration: Configuration) {}
+    fun windowFocusChanged(hasFocus: Boolean) {}
+    fun injectEvent(event: InputEvent): Boolean = false
+}
