@@ -1,6 +1,7 @@
 package com.fensatra.musicshow
 
 import android.telephony.TelephonyDisplayInfo
+import com.fensatra.musicshow.download.utils.ToastManager
 import com.fensatra.musicshow.player.PlayerManager
 import com.fensatra.musicshow.utilities.AudioFocusHelper
 import com.priralio.play_lib.AppApplication
@@ -17,5 +18,6 @@ class MyApplication : AppApplication() {
         super.onCreate()
         mAudioFocusHelper = AudioFocusHelper()
         mPlayerManager = PlayerManager.getInstance()
+        ToastManager.getInstance().init(this)
     }
 }

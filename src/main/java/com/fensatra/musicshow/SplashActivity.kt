@@ -8,6 +8,11 @@ import android.net.ConnectivityManager
 import android.os.Build
 
 import com.fensatra.musicshow.download.constant.DownLoadConst
+import com.fensatra.musicshow.download.database.DownloadFileTable
+import com.fensatra.musicshow.download.service.DownloadManagerService
+import com.fensatra.musicshow.download.service.downloadmanager.ThinDownloadManager
+import com.fensatra.musicshow.download.service.model.UpdownInfo
+import com.fensatra.musicshow.download.utils.makeDownloadVideoDataMap
 import com.fensatra.musicshow.download.utils.Check5GManager
 import com.fensatra.musicshow.player.PlayerManager
 import com.fensatra.musicshow.snslogin.SNSLoginManager
@@ -20,6 +25,12 @@ import com.fensatra.musicshow.utilities.NetworkUtility
 import com.fensatra.musicshow.utilities.SimStateChangeReceiver
 import com.fensatra.musicshow.view.AdPlayerViewFactory
 import com.fensatra.musicshow.view.PlayerViewFactory
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.gson.Gson
+import unnamed.NativeToFlutterBroadcastReceiver
+
+import java.io.File
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -39,6 +50,7 @@ class SplashActivity : FlutterActivity(), DataSaverListener {
     private val mSimStateChangeReceiver = SimStateChangeReceiver()
     private val mDataSaverChangeReceiver = DataSaverChangeReceiver()
     private val mScope = MainScope()
+    private var mDownloadReceiver: NativeToFlutterBroadcastReceiver? = null
 
     // 전화번호가 바뀌면 SIM 변경과 같은 팝업을 띄운다.
     var mSimChangeCallback: () -> Unit = {
@@ -80,6 +92,22 @@ class SplashActivity : FlutterActivity(), DataSaverListener {
                     playVR(call.arguments as? Map<*, *>)
                     result.success(true)
                 }
+                Constants.MethodChannelAction.VR_DOWNLOAD -> {
+                    // DownloadData 를 JSON(문자열 또는 map)으로 받는다.
+                    val json = call.arguments as? String ?: Gson().toJson(call.arguments)
+                    val data = Gson().fromJson(json, DownLoadConst.DownloadData::class.java)
+                    result.success(DownloadManagerService.start(this, DownLoadConst.DownloadData.convertTo(data)))
+                }
+                Constants.MethodChannelAction.VR_DOWNLOAD_LIST ->
+                    result.success(DownloadFileTable.getInstance(this).selectAll().map { makeDownloadVideoDataMap(it) })
+                Constants.MethodChannelAction.PAUSE_DOWNLOAD,
+                Constants.MethodChannelAction.RESUME_DOWNLOAD,
+                Constants.MethodChannelAction.CANCEL_DOWNLOAD,
+                Constants.MethodChannelAction.VR_DELETE_CONTENTS -> {
+                    // 대상 콘텐츠 ID 목록(또는 하나)
+                    val contentIds = (call.arguments as? List<*>)?.map { it.toString() } ?: listOfNotNull(call.arguments?.toString())
+                    result.success(controlDownloads(call.method, contentIds))
+                }
                 Constants.MethodChannelAction.ACTION_SET_CARM -> {
                     @Suppress("UNCHECKED_CAST")
                     val userDataMap = call.arguments as? HashMap<String, String> ?: HashMap()
@@ -92,10 +120,35 @@ class SplashActivity : FlutterActivity(), DataSaverListener {
         flutterEngine.platformViewsController.registry.registerViewFactory("com.fensatra.musicshow.player", PlayerViewFactory(messenger))
         flutterEngine.platformViewsController.registry.registerViewFactory("com.fensatra.musicshow.ad.player", AdPlayerViewFactory(messenger))
 
+        mDownloadReceiver = NativeToFlutterBroadcastReceiver(messenger).also {
+            LocalBroadcastManager.getInstance(this).registerReceiver(it, NativeToFlutterBroadcastReceiver.createIntentFilter())
+        }
+
         register(mSimStateChangeReceiver, IntentFilter("android.intent.action.SIM_STATE_CHANGED"))
         mDataSaverChangeReceiver.setListener(this)
         register(mDataSaverChangeReceiver, IntentFilter(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED))
         mScope.launch { observeFlexMode(this@SplashActivity) }
+    }
+
+    // 다운로드 일시정지 / 재개 / 취소 / 삭제
+    private fun controlDownloads(method: String, contentIds: List<String>): Boolean {
+        val table = DownloadFileTable.getInstance(this)
+        val models = contentIds.mapNotNull { table.select(it) }
+        for (model in models) {
+            val info = UpdownInfo.fromModel(model)
+            when (method) {
+                Constants.MethodChannelAction.PAUSE_DOWNLOAD -> DownloadManagerService.pause(this, info)
+                Constants.MethodChannelAction.RESUME_DOWNLOAD -> DownloadManagerService.resume(this, info)
+                // 받는 중이면 서비스가 취소하며 파일과 행을 지우고, 아니면 여기서 지운다.
+                else -> if (ThinDownloadManager.isRunning(info.taskId)) {
+                    DownloadManagerService.cancel(this, info.taskId)
+                } else {
+                    File(model.filePath).delete()
+                    table.delete(model.idx)
+                }
+            }
+        }
+        return models.isNotEmpty()
     }
 
     // VR 플레이어 실행: VIDEO_INFO, USER_DATA, 재생 후 액션(VIDEO_INFO 의 AFTER_ACTION)
@@ -145,6 +198,7 @@ class SplashActivity : FlutterActivity(), DataSaverListener {
 
     override fun onDestroy() {
         mScope.cancel()
+        mDownloadReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
         unregisterReceiver(mSimStateChangeReceiver)
         unregisterReceiver(mDataSaverChangeReceiver)
         super.onDestroy()

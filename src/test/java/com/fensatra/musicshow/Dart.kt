@@ -1,5 +1,6 @@
 package com.fensatra.musicshow
 
+import android.app.Service
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
@@ -7,8 +8,12 @@ import android.view.ViewGroup
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
+import java.time.Duration
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** What Dart gets back for one call: nothing yet, a value, an error or "not implemented". */
 class Answer : MethodChannel.Result {
@@ -37,7 +42,10 @@ fun FlutterEngine.callFromDart(channel: String, method: String, arguments: Any? 
     return answer
 }
 
-/** Runs the main looper, letting the app's background threads work, until [done] or [waitMs] pass. */
+/**
+ * Runs the main looper, its clock keeping pace with the app's background threads, until [done] or
+ * [waitMs] pass.
+ */
 fun awaitUntil(waitMs: Long = 3000, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + waitMs
     while (true) {
@@ -45,6 +53,7 @@ fun awaitUntil(waitMs: Long = 3000, done: () -> Boolean): Boolean {
         if (done()) return true
         if (System.currentTimeMillis() >= end) return false
         Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     }
 }
 
@@ -71,6 +80,25 @@ fun SplashActivity.createPlatformView(viewType: String, id: Int, args: Any? = nu
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
     }
     return view
+}
+
+/** Android's part for services: each service the app starts is created once and given each start command. */
+class Services {
+    val controllers = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    /** Runs the start commands sent so far; returns the actions started. */
+    fun run(): List<String?> {
+        val actions = ArrayList<String?>()
+        while (true) {
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return actions
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val controller = controllers.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++startId)
+            actions.add(intent.action)
+        }
+    }
 }
 
 const val MAIN_CHANNEL = "com.fensatra.musicshow.methodchannel"

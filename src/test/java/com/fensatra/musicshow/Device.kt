@@ -21,9 +21,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.util.DataSource
 import servers.TsmVersionServer
@@ -122,6 +124,13 @@ class Device(private val app: Application) {
             tsmServer = it
             System.setProperty("tsm.server.url", it.url)
         }
+    }
+
+    /** Free space on the shared storage where downloads go. */
+    fun storage(freeBytes: Long) {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
+        val blocks = (freeBytes / 4096).toInt()
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks)
     }
 
     /** A media file the media player can open, [durationMs] long. */

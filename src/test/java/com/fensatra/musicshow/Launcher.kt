@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import servers.FileServer
 
 /**
  * The start: runs MyApplication and SplashActivity under Robolectric and plays Flutter's part.
@@ -18,10 +19,14 @@ import org.robolectric.Shadows.shadowOf
  * Host channels: ["device", what, value] sets the device (see Device),
  * ["view", viewType, {"id": n, "args": {...}}] creates a platform view as Flutter does, and
  * ["activity", "back", null] presses back on the activity started last and hands its result back.
+ * A service the app starts is created and given each start command, as Android does. "{server}" in
+ * a call stands for the file server's address (["device", "file", {"path": .., "size": n}]).
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
     private var started: Activity? = null
+    private val services = Services()
+    private val fileServer by lazy { FileServer() }
 
     @Test
     fun start() {
@@ -32,7 +37,7 @@ class Launcher {
         println("started ${splash.javaClass.name}")
         val calls = JSONArray(System.getProperty("calls") ?: "[]")
         for (i in 0 until calls.length()) {
-            val call = calls.getJSONArray(i)
+            val call = JSONArray(calls.getJSONArray(i).toString().replace("{server}", fileServer.url("")))
             val channel = call.getString(0)
             val method = call.getString(1)
             val arguments = fromJson(call.opt(2))
@@ -45,8 +50,10 @@ class Launcher {
             }
             awaitUntil(300) { false }
             startRequested(splash)
+            startServices()
         }
         device.close()
+        fileServer.close()
     }
 
     private fun device(device: Device, what: String, value: Any?) {
@@ -63,6 +70,11 @@ class Launcher {
             "usimAgent" -> device.usimAgent(value as String)
             "tsmServer" -> (value as JSONObject).let { device.tsmServer(it.getString("version"), it.optString("resultCode", "0000")) }
             "media" -> (value as JSONObject).let { device.media(it.getString("url"), it.getInt("duration")) }
+            "storage" -> device.storage((value as Number).toLong())
+            "file" -> (value as JSONObject).let {
+                fileServer.delayPerChunkMs = it.optLong("delayPerChunkMs")
+                println("  serving " + fileServer.serve(it.getString("path"), ByteArray(it.getInt("size")) { b -> (b % 251).toByte() }))
+            }
             else -> println("  unknown device setting $what")
         }
     }
@@ -85,6 +97,15 @@ class Launcher {
         println("  ${activity.javaClass.simpleName} finished: ${activity.isFinishing}, result ${shadowOf(activity).resultCode} ${shadowOf(activity).resultIntent?.extras}")
         shadowOf(splash).receiveResult(activity.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
         started = null
+    }
+
+    /** Creates each service the app started and hands it the start command, then lets it work. */
+    private fun startServices() {
+        for (action in services.run()) {
+            println("service started: $action")
+            awaitUntil(2000) { false }
+            startServices()
+        }
     }
 
     private fun startRequested(from: Activity) {

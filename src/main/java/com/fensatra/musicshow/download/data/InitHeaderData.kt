@@ -21,5 +21,8 @@ data class InitHeaderData(
     @SerializedName("WUN-IG") var isSupport5GNetwork: String = "",
     @SerializedName("WUD-UI") var uniqueId: String = "",
     @SerializedName("WUD-VS") var appVersion: String = "",
-    @SerializedName("WUD-US") var iccid: String = ""
+    @SerializedName("WUD-US") var iccid: String = "",
+    @SerializedName("WUS-SI") var service_id: String = "",
+    @SerializedName("WUS-BU") var bu_yn: String = "",
+    @SerializedName("WUN-CD") var cdn_type: String = ""
 )

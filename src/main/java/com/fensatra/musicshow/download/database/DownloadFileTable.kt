@@ -21,8 +21,8 @@ import org.joda.time.DateTime
 class DownloadFileTable(private val mContext: Context) :
     UpdownBaseTable(mContext) {
 
-    override val isOpen: Boolean get() = readableDatabase.isOpen
-    override val isLocked: Boolean get() = readableDatabase.isDbLockedByCurrentThread
+    override fun isOpen(): Boolean = readableDatabase.isOpen
+    override fun isLocked(): Boolean = readableDatabase.isDbLockedByCurrentThread
 
     /**
      * Counts matching rows. A null cursor gives 0.

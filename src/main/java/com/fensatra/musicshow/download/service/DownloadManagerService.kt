@@ -788,7 +788,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
 
             // contentInfo is dereferenced with !! here. A null contentInfo also passes the "AR"
             // test above, so every task reaching this point must carry contentInfo.
-            userData = applicationContext.getUserAgentHeader(
+            userData = getUserAgentHeader(applicationContext,
                 info.contentInfo!!.type, info.contentInfo!!.contentId
             )
         }
@@ -875,7 +875,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
                 if (ipv6CdnType != "Z") {
                     MLogger.d("Set IPv6")
                     url_temp =
-                        applicationContext.setDownLoadIPv6(sUrl, ipv6CdnType == "I")
+                        setDownLoadIPv6(applicationContext, sUrl, ipv6CdnType == "I")
 
                 } else
                     MLogger.d("Don't set IPv6")
@@ -896,7 +896,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
                     // it differs from the primary. For type "I" both calls pass true, so normally
                     // no sub URI is added.
                     if (ipv6CdnType != "Z") {
-                        url_temp = applicationContext.setDownLoadIPv6(sUrl, true)
+                        url_temp = setDownLoadIPv6(applicationContext, sUrl, true)
                         if (cdnStatisticsEnable && cdnStatisticsData.length > 0) {
                             url_temp = url_temp + "?$cdnStatisticsData"
                         }
