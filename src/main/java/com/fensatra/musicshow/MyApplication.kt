@@ -1,6 +1,7 @@
 package com.fensatra.musicshow
 
 import android.telephony.TelephonyDisplayInfo
+import com.fensatra.musicshow.download.managers.MusicShowNotificationManager
 import com.fensatra.musicshow.download.utils.ToastManager
 import com.fensatra.musicshow.player.PlayerManager
 import com.fensatra.musicshow.utilities.AudioFocusHelper
@@ -19,5 +20,6 @@ class MyApplication : AppApplication() {
         mAudioFocusHelper = AudioFocusHelper()
         mPlayerManager = PlayerManager.getInstance()
         ToastManager.getInstance().init(this)
+        MusicShowNotificationManager.getInstance().makeChannelAll(this)
     }
 }

@@ -1,11 +1,14 @@
 package com.fensatra.musicshow
 
 import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.ServiceConnection
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Build
+import android.os.IBinder
 
 import com.fensatra.musicshow.download.constant.DownLoadConst
 import com.fensatra.musicshow.download.database.DownloadFileTable
@@ -14,6 +17,7 @@ import com.fensatra.musicshow.download.service.downloadmanager.ThinDownloadManag
 import com.fensatra.musicshow.download.service.model.UpdownInfo
 import com.fensatra.musicshow.download.utils.makeDownloadVideoDataMap
 import com.fensatra.musicshow.download.utils.Check5GManager
+import com.fensatra.musicshow.notification.MediaNotificationService
 import com.fensatra.musicshow.player.PlayerManager
 import com.fensatra.musicshow.snslogin.SNSLoginManager
 import com.fensatra.musicshow.utilities.CallStateChangeReceiver
@@ -29,6 +33,7 @@ import com.fensatra.musicshow.view.PlayerViewFactory
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.Gson
 import unnamed.NativeToFlutterBroadcastReceiver
+import unnamed.UtvWebViewFactory
 
 import java.io.File
 
@@ -51,6 +56,21 @@ class SplashActivity : FlutterActivity(), DataSaverListener {
     private val mDataSaverChangeReceiver = DataSaverChangeReceiver()
     private val mScope = MainScope()
     private var mDownloadReceiver: NativeToFlutterBroadcastReceiver? = null
+    private var mMediaNotificationBound = false
+    private var mMediaNotificationService: MediaNotificationService? = null
+
+    // 미디어 알림 서비스: 연결되면 알림 버튼이 부를 채널을 넘겨준다.
+    private val mMediaNotificationConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            val notificationService = (service as? MediaNotificationService.LocalBinder)?.service ?: return
+            notificationService.setMethodChannel(flutterEngine?.let { MethodChannel(it.dartExecutor.binaryMessenger, "com.fensatra.musicshow.methodchannel") })
+            mMediaNotificationService = notificationService
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            mMediaNotificationService = null
+        }
+    }
 
     // 전화번호가 바뀌면 SIM 변경과 같은 팝업을 띄운다.
     var mSimChangeCallback: () -> Unit = {
@@ -108,6 +128,14 @@ class SplashActivity : FlutterActivity(), DataSaverListener {
                     val contentIds = (call.arguments as? List<*>)?.map { it.toString() } ?: listOfNotNull(call.arguments?.toString())
                     result.success(controlDownloads(call.method, contentIds))
                 }
+                Constants.MethodChannelAction.ACTION_UPDATE_MEDIA_NOTIFICATION -> {
+                    updateMediaNotification(call.arguments as? Map<*, *>)
+                    result.success(true)
+                }
+                Constants.MethodChannelAction.ACTION_HIDE_MEDIA_NOTIFICATION -> {
+                    hideMediaNotification()
+                    result.success(true)
+                }
                 Constants.MethodChannelAction.ACTION_SET_CARM -> {
                     @Suppress("UNCHECKED_CAST")
                     val userDataMap = call.arguments as? HashMap<String, String> ?: HashMap()
@@ -119,6 +147,7 @@ class SplashActivity : FlutterActivity(), DataSaverListener {
 
         flutterEngine.platformViewsController.registry.registerViewFactory("com.fensatra.musicshow.player", PlayerViewFactory(messenger))
         flutterEngine.platformViewsController.registry.registerViewFactory("com.fensatra.musicshow.ad.player", AdPlayerViewFactory(messenger))
+        flutterEngine.platformViewsController.registry.registerViewFactory("com.fensatra.musicshow.utv.webview", UtvWebViewFactory(messenger))
 
         mDownloadReceiver = NativeToFlutterBroadcastReceiver(messenger).also {
             LocalBroadcastManager.getInstance(this).registerReceiver(it, NativeToFlutterBroadcastReceiver.createIntentFilter())
@@ -128,6 +157,27 @@ class SplashActivity : FlutterActivity(), DataSaverListener {
         mDataSaverChangeReceiver.setListener(this)
         register(mDataSaverChangeReceiver, IntentFilter(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED))
         mScope.launch { observeFlexMode(this@SplashActivity) }
+    }
+
+    // 미디어 알림: 처음에는 서비스에 정보를 넘겨 연결하고, 연결된 뒤에는 재생/일시정지 상태만 바꾼다.
+    private fun updateMediaNotification(arguments: Map<*, *>?) {
+        val isPause = "Y" == arguments?.get("IS_PAUSE")
+        mMediaNotificationService?.let { return it.update(isPause) }
+        if (mMediaNotificationBound) return
+        val intent = Intent(this, MediaNotificationService::class.java)
+        for (key in listOf("IS_LIVE", "ALBUM_NAME", "ARTIST_NAME", "THUMB_URL", "IS_PAUSE")) {
+            (arguments?.get(key) as? String)?.let { intent.putExtra(key, it) }
+        }
+        mMediaNotificationBound = bindService(intent, mMediaNotificationConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    private fun hideMediaNotification() {
+        mMediaNotificationService?.hideMediaNotification()
+        mMediaNotificationService = null
+        if (mMediaNotificationBound) {
+            mMediaNotificationBound = false
+            unbindService(mMediaNotificationConnection)
+        }
     }
 
     // 다운로드 일시정지 / 재개 / 취소 / 삭제

@@ -1,6 +1,8 @@
 package com.fensatra.musicshow
 
 import android.app.Service
+import android.content.ComponentName
+import android.content.ServiceConnection
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
@@ -82,22 +84,39 @@ fun SplashActivity.createPlatformView(viewType: String, id: Int, args: Any? = nu
     return view
 }
 
-/** Android's part for services: each service the app starts is created once and given each start command. */
+/**
+ * Android's part for services: each service the app starts or binds is created once; a start
+ * command reaches onStartCommand, a bind reaches onBind and the binder goes to the app's connection,
+ * an unbind reaches onUnbind. An implicit intent goes to the service whose filter takes it.
+ */
 class Services {
     val controllers = HashMap<String, ServiceController<out Service>>()
+    private val app = RuntimeEnvironment.getApplication()
+    private val bindings = HashMap<ServiceConnection, Service>()
     private var startId = 0
 
-    /** Runs the start commands sent so far; returns the actions started. */
+    /** Runs the start commands and binds sent so far; returns the actions started ("bind" for a bind). */
     fun run(): List<String?> {
         val actions = ArrayList<String?>()
         while (true) {
-            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return actions
-            val name = intent.component!!.className
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: app.packageManager.resolveService(intent, 0)!!.serviceInfo.name
             @Suppress("UNCHECKED_CAST")
             val controller = controllers.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
-            controller.withIntent(intent).startCommand(0, ++startId)
-            actions.add(intent.action)
+            val connection = shadowOf(app).boundServiceConnections.firstOrNull { it !in bindings }
+            if (connection != null && intent.component?.className == name) {
+                bindings[connection] = controller.get()
+                connection.onServiceConnected(ComponentName(app, name), controller.get().onBind(intent))
+                actions.add("bind")
+            } else {
+                controller.withIntent(intent).startCommand(0, ++startId)
+                actions.add(intent.action)
+            }
         }
+        for (connection in shadowOf(app).unboundServiceConnections) {
+            bindings.remove(connection)?.onUnbind(null)
+        }
+        return actions
     }
 }
 

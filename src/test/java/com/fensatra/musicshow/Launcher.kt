@@ -18,13 +18,17 @@ import servers.FileServer
  * every call the app sends to Dart. An activity the app asks to start is started.
  * Host channels: ["device", what, value] sets the device (see Device),
  * ["view", viewType, {"id": n, "args": {...}}] creates a platform view as Flutter does, and
- * ["activity", "back", null] presses back on the activity started last and hands its result back.
+ * ["activity", "back", null] presses back on the activity started last and hands its result back,
+ * ["notification", "show" | "action" | "tap", index] prints the notifications shown, or presses the
+ * media notification's button [index] or the notification itself, and ["page", jsMethod, param]
+ * makes the last web view's page call the app's JavaScript interface ("Native").
  * A service the app starts is created and given each start command, as Android does. "{server}" in
  * a call stands for the file server's address (["device", "file", {"path": .., "size": n}]).
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
     private var started: Activity? = null
+    private var webView: android.webkit.WebView? = null
     private val services = Services()
     private val fileServer by lazy { FileServer() }
 
@@ -46,6 +50,11 @@ class Launcher {
                 "device" -> device(device, method, call.opt(2))
                 "view" -> createView(splash, method, arguments as Map<*, *>)
                 "activity" -> back(splash)
+                "notification" -> notification(method, call.optInt(2))
+                "page" -> webView?.let { view ->
+                    val page = shadowOf(view).getJavascriptInterface("Native")
+                    page.javaClass.getMethod(method, String::class.java).invoke(page, call.optString(2))
+                }
                 else -> println("  answer: ${engine.callFromDart(channel, method, arguments, 3000)}")
             }
             awaitUntil(300) { false }
@@ -81,7 +90,20 @@ class Launcher {
 
     private fun createView(activity: SplashActivity, viewType: String, spec: Map<*, *>) {
         if (!activity.flutterEngine!!.platformViewsController.registry.factories.containsKey(viewType)) return println("  no factory for $viewType")
-        println("  created ${activity.createPlatformView(viewType, spec["id"] as Int, spec["args"]).javaClass.simpleName}")
+        val view = activity.createPlatformView(viewType, spec["id"] as Int, spec["args"])
+        if (view is android.webkit.WebView) webView = view
+        println("  created ${view.javaClass.simpleName}")
+    }
+
+    private fun notification(what: String, index: Int) {
+        val shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        when (what) {
+            "show" -> shown.forEach {
+                println("  notification [${it.channelId}] ${it.extras.getCharSequence("android.title")} / ${it.extras.getCharSequence("android.text")}, buttons ${it.actions?.size ?: 0}")
+            }
+            "action" -> shown.first { it.actions != null }.actions[index].actionIntent.send()
+            "tap" -> shown.first { it.contentIntent != null }.contentIntent.send()
+        }
     }
 
     /** Runs [action]; the app's process ending in it (the VR player closing) is printed. */

@@ -165,7 +165,7 @@ class MediaNotificationService : Service() {
         val pendingIntentPlayToggle = PendingIntent.getService(
             applicationContext,
             0,
-            Intent(PipModeAction.ACTION_PLAY_TOGGLE),
+            Intent(PipModeAction.ACTION_PLAY_TOGGLE).setPackage(packageName),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             } else {
@@ -176,7 +176,7 @@ class MediaNotificationService : Service() {
         val pendingIntentClose = PendingIntent.getService(
             applicationContext,
             0,
-            Intent(PipModeAction.ACTION_CLOSE),
+            Intent(PipModeAction.ACTION_CLOSE).setPackage(packageName),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             } else {
@@ -362,7 +362,7 @@ class MediaNotificationService : Service() {
     ): NotificationCompat.Builder {
         val pendingIntent = PendingIntent.getService(
             this, 0,
-            Intent(PipModeAction.ACTION_TAP),
+            Intent(PipModeAction.ACTION_TAP).setPackage(packageName),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             } else {

@@ -30,6 +30,11 @@ class MusicShowNotificationManager {
                 "download_chanel",
                 R.string.sys_noti_channel_name_download,
                 NotificationManager.IMPORTANCE_DEFAULT
+            ),
+            MusicShowNotificationChannel(
+                "musicshowalarm",
+                R.string.sys_noti_channel_name_alarm,
+                NotificationManager.IMPORTANCE_HIGH
             )
         )
 
