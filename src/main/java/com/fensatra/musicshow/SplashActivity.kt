@@ -20,6 +20,7 @@ import com.fensatra.musicshow.download.utils.Check5GManager
 import com.fensatra.musicshow.notification.MediaNotificationService
 import com.fensatra.musicshow.player.PlayerManager
 import com.fensatra.musicshow.snslogin.SNSLoginManager
+import com.fensatra.musicshow.utilities.AdManager
 import com.fensatra.musicshow.utilities.CallStateChangeReceiver
 import com.fensatra.musicshow.utilities.Constants
 import com.fensatra.musicshow.utilities.DataSaverChangeReceiver
@@ -134,6 +135,22 @@ class SplashActivity : FlutterActivity(), DataSaverListener {
                 }
                 Constants.MethodChannelAction.ACTION_HIDE_MEDIA_NOTIFICATION -> {
                     hideMediaNotification()
+                    result.success(true)
+                }
+                Constants.MethodChannelAction.ACTION_INIT_AD_SDK -> {
+                    AdManager.initAdSdk(this, call.arguments as? String ?: "")
+                    result.success(true)
+                }
+                // 광고 요청은 최대 3초까지 기다리므로 메인 스레드 밖에서 한다.
+                Constants.MethodChannelAction.ACTION_REQUEST_ADS_INFO_FROM_AD_SDK -> {
+                    val adInfo = call.arguments as? String ?: ""
+                    Thread {
+                        val adsInfo = AdManager.requestAdsInfo(adInfo)
+                        runOnUiThread { result.success(adsInfo) }
+                    }.apply { isDaemon = true }.start()
+                }
+                Constants.MethodChannelAction.ACTION_SEND_AD_REPORT -> {
+                    AdManager.sendReport(call.arguments as? String ?: "")
                     result.success(true)
                 }
                 Constants.MethodChannelAction.ACTION_SET_CARM -> {

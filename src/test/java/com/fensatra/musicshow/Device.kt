@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.util.DataSource
+import servers.AdServer
 import servers.TsmVersionServer
 
 /**
@@ -39,6 +40,7 @@ class Device(private val app: Application) {
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
     private val fold = MutableStateFlow<WindowLayoutInfo?>(null)
     private var tsmServer: TsmVersionServer? = null
+    private var adServer: AdServer? = null
 
     init {
         // The window manager reports the fold the host sets.
@@ -126,6 +128,15 @@ class Device(private val app: Application) {
         }
     }
 
+    /** The ad server on this machine; the ad.server.url setting points the ad agent at it. */
+    fun adServer(version: String = "20261217", contingency: String = "", contingencyTime: String = ""): AdServer {
+        adServer?.close()
+        return AdServer(version, contingency, contingencyTime).also {
+            adServer = it
+            System.setProperty("ad.server.url", it.url)
+        }
+    }
+
     /** Free space on the shared storage where downloads go. */
     fun storage(freeBytes: Long) {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
@@ -140,6 +151,8 @@ class Device(private val app: Application) {
     fun close() {
         tsmServer?.close()
         System.clearProperty("tsm.server.url")
+        adServer?.close()
+        System.clearProperty("ad.server.url")
         WindowInfoTracker.reset()
     }
 }

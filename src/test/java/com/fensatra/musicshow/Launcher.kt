@@ -80,6 +80,7 @@ class Launcher {
             "tsmServer" -> (value as JSONObject).let { device.tsmServer(it.getString("version"), it.optString("resultCode", "0000")) }
             "media" -> (value as JSONObject).let { device.media(it.getString("url"), it.getInt("duration")) }
             "storage" -> device.storage((value as Number).toLong())
+            "adServer" -> (value as JSONObject).let { device.adServer(it.optString("version", "20261217"), it.optString("contingency"), it.optString("contingencyTime")) }
             "file" -> (value as JSONObject).let {
                 fileServer.delayPerChunkMs = it.optLong("delayPerChunkMs")
                 println("  serving " + fileServer.serve(it.getString("path"), ByteArray(it.getInt("size")) { b -> (b % 251).toByte() }))

@@ -267,7 +267,7 @@ public class ADAgentUtil {
             adsStr.append("<adsInfo ");
             adsStr.append("adsList=\"" + adsList + "\" ");
             adsStr.append("cdnPrefix=\"" + gads.cdnPrefix + "\" ");
-            adsStr.append("cdnIp=\"" + gads.cdnIp + "\"");
+            adsStr.append("cdnIp=\"" + gads.cdnIp + "\" ");
             adsStr.append("adbreaktime=\"" + gads.adBreakTime + "\"");
             adsStr.append(">");
             for (int idx = 0; idx < al.size(); ++idx) {
@@ -276,7 +276,7 @@ public class ADAgentUtil {
                     adsStr.append("<uplus ");
                     adsStr.append("classID=\"" + item.classID + "\" ");
                     adsStr.append("adsNo=\"" + item.adNo + "\" ");
-                    adsStr.append("contentsName=" + item.contentName);
+                    adsStr.append("contentsName=" + item.contentName + " ");
                     adsStr.append("interactive=\"" + item.interactive + "\" ");
                     adsStr.append("interactionType=\"" + item.interactionType + "\" ");
                     adsStr.append("redirectUrl=\"" + item.redirectUrl + "\" ");
@@ -339,7 +339,7 @@ public class ADAgentUtil {
 		try {
 			StringBuffer requestPostAlExt = new StringBuffer(30);
 
-            requestPostAlExt.append(ADAgentUtil.httpsUrlProtocol).append(ADAgentUtil.ip).append(':').append(ADAgentUtil.port);
+            requestPostAlExt.append(ADAgentUtil.serverAddress());
             StringBuffer buf = new StringBuffer(requestPostAlExt.capacity());
             String serverAddress = buf.append(requestPostAlExt).append(URL_REQUEST_PATH).toString();
 
@@ -371,7 +371,7 @@ public class ADAgentUtil {
 		try {
 			StringBuffer requestPostAlExt = new StringBuffer(30);
 
-            requestPostAlExt.append(ADAgentUtil.httpsUrlProtocol).append(ADAgentUtil.ip).append(':').append(ADAgentUtil.port);
+            requestPostAlExt.append(ADAgentUtil.serverAddress());
             StringBuffer buf = new StringBuffer(requestPostAlExt.capacity());
 
 			buf.append(requestPostAlExt).append(URL_CONFIG_PATH).append("?os=" + os + "&app=" + app);
@@ -415,6 +415,11 @@ public class ADAgentUtil {
 	public static final String PARAM_RELEASE_PRD = "PRD";
 	public static final String PARAM_RELEASE_STG = "STG";
 	public static final String PARAM_RELEASE_DEV = "DEV";
+
+	/** The ad server's address; the ad.server.url setting (a system property) points the agent at another one. */
+	public static String serverAddress() {
+		return System.getProperty("ad.server.url", httpsUrlProtocol + ip + ':' + port);
+	}
 
 	public static final String httpsUrlProtocol = "https://";
 	public static final String httpUrlProtocol = "http://";

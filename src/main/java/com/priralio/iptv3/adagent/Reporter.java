@@ -205,8 +205,7 @@ public class Reporter{
     	boolean sendSucc =false;
         try{
             StringBuffer honeyAdsURL = new StringBuffer(30);
-            honeyAdsURL.append("https://").append(ADAgentUtil.ip).append(":");
-            honeyAdsURL.append("443");
+            honeyAdsURL.append(ADAgentUtil.serverAddress());
             ADAgentUtil.URL_REPORT_TEMPLATE = new StringBuffer(honeyAdsURL.toString()).append("/v3/m/report.ads").toString();
             HttpUrlConn httpClient =new HttpUrlConn();
             String reportRetVal = httpClient.getFromUrl(ADAgentUtil.URL_REPORT_TEMPLATE + buffer);
@@ -247,8 +246,7 @@ public class Reporter{
     	String errorRetVal = "";
         try{
         	StringBuffer honeyAdsURL = new StringBuffer();
-        	honeyAdsURL.append("https://").append(ADAgentUtil.ip).append(":");
-        	honeyAdsURL.append("443");
+        	honeyAdsURL.append(ADAgentUtil.serverAddress());
         	ADAgentUtil.URL_ERROR_TEMPLATE = new StringBuffer(honeyAdsURL.toString()).append("/v2/m/error.ads").toString();
         	HttpUrlConn httpClient = new HttpUrlConn();
         	
