@@ -2,21 +2,23 @@ package com.fensatra.musicshow
 
 import android.content.BroadcastReceiver
 import android.content.ComponentName
-import android.content.ServiceConnection
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.ServiceConnection
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.IBinder
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.fensatra.musicshow.download.constant.DownLoadConst
 import com.fensatra.musicshow.download.database.DownloadFileTable
 import com.fensatra.musicshow.download.service.DownloadManagerService
 import com.fensatra.musicshow.download.service.downloadmanager.ThinDownloadManager
 import com.fensatra.musicshow.download.service.model.UpdownInfo
-import com.fensatra.musicshow.download.utils.makeDownloadVideoDataMap
 import com.fensatra.musicshow.download.utils.Check5GManager
+import com.fensatra.musicshow.download.utils.makeDownloadVideoDataMap
 import com.fensatra.musicshow.notification.MediaNotificationService
 import com.fensatra.musicshow.player.PlayerManager
 import com.fensatra.musicshow.snslogin.SNSLoginManager
@@ -31,20 +33,20 @@ import com.fensatra.musicshow.utilities.SimStateChangeReceiver
 import com.fensatra.musicshow.view.AdPlayerViewFactory
 import com.fensatra.musicshow.view.PlayerViewFactory
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.Gson
-import unnamed.NativeToFlutterBroadcastReceiver
-import unnamed.UtvWebViewFactory
-
-import java.io.File
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
+import java.io.File
+
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+
+import unnamed.NativeToFlutterBroadcastReceiver
+import unnamed.UtvWebViewFactory
 
 class SplashActivity : FlutterActivity(), DataSaverListener {
     companion object {
