@@ -35,9 +35,6 @@ open class UnityPlayer(context: Context) : FrameLayout(context) {
         }
     }
 
-    /** pause, resume, start, stop, quit as the engine saw them, in order. */
-    val lifecycle = ArrayList<String>()
-
     init {
         var c: Context? = context
         while (c is ContextWrapper && c !is Activity) c = c.baseContext
@@ -45,11 +42,11 @@ open class UnityPlayer(context: Context) : FrameLayout(context) {
     }
 
     fun getView(): View = this
-    fun pause() { lifecycle.add("pause") }
-    fun resume() { lifecycle.add("resume") }
-    fun start() { lifecycle.add("start") }
-    fun stop() { lifecycle.add("stop") }
-    fun quit() { lifecycle.add("quit") }
+    fun pause() {}
+    fun resume() {}
+    fun start() {}
+    fun stop() {}
+    fun quit() {}
     fun lowMemory() {}
     fun configurationChanged(configuration: Configuration) {}
     fun windowFocusChanged(hasFocus: Boolean) {}

@@ -37,9 +37,6 @@ public class Texture2DExtension {
              1f,  1f, 1f, 1f,
     };
 
-    private final Context mContext;
-    private final int mWidth;
-    private final int mHeight;
     private int mTextureId = -1;
     private int mProgram;
     private int mPositionHandle;
@@ -47,21 +44,12 @@ public class Texture2DExtension {
     private int mSamplerHandle;
     private FloatBuffer mQuad;
 
+    // The frame's size is the stream's own, so the size given here is not needed.
     public Texture2DExtension(Context context, int width, int height) {
-        mContext = context;
-        mWidth = width;
-        mHeight = height;
     }
 
     public void initialize() {
-        int[] ids = new int[1];
-        GLES20.glGenTextures(1, ids, 0);
-        mTextureId = ids[0];
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureId);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        mTextureId = Texture2D.createBoundTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
         mProgram = GLES20.glCreateProgram();

@@ -124,10 +124,11 @@ class Launcher {
 
     /** Creates each service the app started and hands it the start command, then lets it work. */
     private fun startServices() {
-        for (action in services.run()) {
-            println("service started: $action")
+        while (true) {
+            val actions = services.run()
+            if (actions.isEmpty()) return
+            actions.forEach { println("service started: $it") }
             awaitUntil(2000) { false }
-            startServices()
         }
     }
 

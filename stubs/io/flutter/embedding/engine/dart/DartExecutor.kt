@@ -28,8 +28,6 @@ class DartExecutor : BinaryMessenger {
         onSentToDart?.invoke(channel, call)
     }
 
-    fun hasHandler(channel: String) = handlers.containsKey(channel)
-
     /**
      * Dart's side: calls [method] on [channel]; [reply] gets the handler's answer when it comes. A
      * handler that throws answers an error, as the embedding does.
