@@ -85,14 +85,18 @@ fun SplashActivity.createPlatformView(viewType: String, id: Int, args: Any? = nu
 }
 
 /**
- * Android's part for services: each service the app starts or binds is created once; a start
- * command reaches onStartCommand, a bind reaches onBind and the binder goes to the app's connection,
- * an unbind reaches onUnbind. An implicit intent goes to the service whose filter takes it.
+ * Android's part for services: each service the app starts or binds is created when it is first
+ * started or bound; a start command reaches onStartCommand, a bind reaches onBind and the binder goes
+ * to the app's connection, an unbind reaches onUnbind. A service with no client left that is not
+ * started, or that stopped itself, is destroyed, and the next start or bind creates it anew. An
+ * implicit intent goes to the service whose filter takes it; another app's service is the device's.
  */
 class Services {
-    val controllers = HashMap<String, ServiceController<out Service>>()
+    private val controllers = HashMap<String, ServiceController<out Service>>()
     private val app = RuntimeEnvironment.getApplication()
-    private val bindings = HashMap<ServiceConnection, Service>()
+    /** Each connection the app bound, with the service it is bound to (null: another app's). */
+    private val bindings = HashMap<ServiceConnection, String?>()
+    private val started = HashSet<String>()
     private var startId = 0
 
     /** Runs the start commands and binds sent so far; returns the actions started ("bind" for a bind). */
@@ -100,23 +104,37 @@ class Services {
         val actions = ArrayList<String?>()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            val name = intent.component?.className ?: app.packageManager.resolveService(intent, 0)!!.serviceInfo.name
+            val connection = shadowOf(app).boundServiceConnections.firstOrNull { it !in bindings }
+            val name = app.packageManager.resolveService(intent, 0)?.serviceInfo?.name
+            if (name == null) {
+                if (connection != null) bindings[connection] = null
+                continue
+            }
+            end(name)
             @Suppress("UNCHECKED_CAST")
             val controller = controllers.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
-            val connection = shadowOf(app).boundServiceConnections.firstOrNull { it !in bindings }
             if (connection != null && intent.component?.className == name) {
-                bindings[connection] = controller.get()
+                bindings[connection] = name
                 connection.onServiceConnected(ComponentName(app, name), controller.get().onBind(intent))
                 actions.add("bind")
             } else {
+                started.add(name)
                 controller.withIntent(intent).startCommand(0, ++startId)
                 actions.add(intent.action)
             }
         }
         for (connection in shadowOf(app).unboundServiceConnections) {
-            bindings.remove(connection)?.onUnbind(null)
+            if (connection in bindings) bindings.remove(connection)?.let { controllers[it]?.get()?.onUnbind(null) }
         }
+        controllers.keys.toList().forEach { end(it) }
         return actions
+    }
+
+    /** Destroys the service [name] once it stopped itself or is no longer started, and has no client. */
+    private fun end(name: String) {
+        val controller = controllers[name] ?: return
+        if (shadowOf(controller.get()).isStoppedBySelf) started.remove(name)
+        if (name !in started && name !in bindings.values) controllers.remove(name)!!.destroy()
     }
 }
 

@@ -4,9 +4,11 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.telephony.PhoneStateListener
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyDisplayInfo
 import android.telephony.TelephonyManager
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSubscriptionManager
+import org.robolectric.shadows.ShadowTelephonyManager
 import org.robolectric.shadows.util.DataSource
 import servers.AdServer
 import servers.TsmVersionServer
@@ -75,7 +78,18 @@ class Device(private val app: Application) {
 
     fun operator(name: String) = telephony.setNetworkOperatorName(name)
     fun roaming(on: Boolean) = telephony.setIsNetworkRoaming(on)
-    fun line1Number(number: String) = telephony.setLine1Number(number)
+
+    /** The SIM's number; as with a new SIM, the call-forwarding indicator's listeners hear of it. */
+    fun line1Number(number: String) {
+        telephony.setLine1Number(number)
+        val listeners = ShadowTelephonyManager::class.java.getDeclaredMethod("getListenersForFlags", Int::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(telephony, PhoneStateListener.LISTEN_CALL_FORWARDING_INDICATOR) as Iterable<*>
+        listeners.forEach { (it as PhoneStateListener).onCallForwardingIndicatorChanged(false) }
+    }
+
+    /** Another app takes audio focus, or gives it back ([gain]); the app's focus request hears of it. */
+    fun audioFocus(gain: Boolean) = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest?.listener
+        ?.onAudioFocusChange(if (gain) AudioManager.AUDIOFOCUS_GAIN else AudioManager.AUDIOFOCUS_LOSS)
 
     fun dataSaver(on: Boolean) {
         shadowOf(connectivity).setRestrictBackgroundStatus(

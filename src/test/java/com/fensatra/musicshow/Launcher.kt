@@ -2,6 +2,7 @@ package com.fensatra.musicshow
 
 import android.app.Activity
 import android.content.Intent
+import androidx.core.os.bundleOf
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -21,8 +22,9 @@ import servers.FileServer
  * ["activity", "back", null] presses back on the activity started last and hands its result back,
  * ["notification", "show" | "action" | "tap", index] prints the notifications shown, or presses the
  * media notification's button [index] or the notification itself, and ["page", jsMethod, param]
- * makes the last web view's page call the app's JavaScript interface ("Native").
- * A service the app starts is created and given each start command, as Android does. "{server}" in
+ * makes the last web view's page call the app's JavaScript interface ("Native"), and
+ * ["broadcast", action, {extras}] sends a broadcast from Android or another app to the app.
+ * Services the app starts or binds live and end as Android has them (see Services). "{server}" in
  * a call stands for the file server's address (["device", "file", {"path": .., "size": n}]).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +57,11 @@ class Launcher {
                     val page = shadowOf(view).getJavascriptInterface("Native")
                     page.javaClass.getMethod(method, String::class.java).invoke(page, call.optString(2))
                 }
-                else -> println("  answer: ${engine.callFromDart(channel, method, arguments, 3000)}")
+                "broadcast" -> RuntimeEnvironment.getApplication().sendBroadcast(
+                    Intent(method).putExtras(bundleOf(*(arguments as? Map<*, *>).orEmpty().map { (k, v) -> k as String to v }.toTypedArray()))
+                )
+                // A little longer than the ad agent's own limit (its delay + 3 s).
+                else -> println("  answer: ${engine.callFromDart(channel, method, arguments, 5000)}")
             }
             awaitUntil(300) { false }
             startRequested(splash)
@@ -73,6 +79,7 @@ class Launcher {
             "roaming" -> device.roaming(value as Boolean)
             "callState" -> ended { device.callState(value as Int) }
             "line1Number" -> device.line1Number(value as String)
+            "audioFocus" -> device.audioFocus(value == "GAIN")
             "dataSaver" -> device.dataSaver(value as Boolean)
             "fold" -> device.fold(value as String)
             "sim" -> (value as JSONObject).let { device.sim(it.getString("state"), it.optString("iccid"), it.optString("agentIccid", null)) }
@@ -100,7 +107,8 @@ class Launcher {
         val shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java)).allNotifications
         when (what) {
             "show" -> shown.forEach {
-                println("  notification [${it.channelId}] ${it.extras.getCharSequence("android.title")} / ${it.extras.getCharSequence("android.text")}, buttons ${it.actions?.size ?: 0}")
+                val buttons = it.actions.orEmpty().map { action -> RuntimeEnvironment.getApplication().resources.getResourceEntryName(action.icon) }
+                println("  notification [${it.channelId}] ${it.extras.getCharSequence("android.title")} / ${it.extras.getCharSequence("android.text")}, buttons ${buttons.size} $buttons")
             }
             "action" -> shown.first { it.actions != null }.actions[index].actionIntent.send()
             "tap" -> shown.first { it.contentIntent != null }.contentIntent.send()
