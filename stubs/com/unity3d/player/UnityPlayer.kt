@@ -1,6 +1,7 @@
 // Stand-in for the Unity engine's player view (com.unity3d.player.UnityPlayer): a plain FrameLayout
-// with no engine behind it. It keeps each UnitySendMessage, and on PlayerController/LoadPlayer it
-// does what the app's scene does: it calls the current activity's runPlayer().
+// with no engine behind it that takes every touch as the engine's input. It keeps each
+// UnitySendMessage, and on PlayerController/LoadPlayer it does what the app's scene does: it calls
+// the current activity's runPlayer().
 package com.unity3d.player
 
 import android.app.Activity
@@ -10,6 +11,7 @@ import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
 import android.view.InputEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 
@@ -22,9 +24,14 @@ open class UnityPlayer(context: Context) : FrameLayout(context) {
         @JvmField
         val messages = ArrayList<Triple<String, String, String>>()
 
+        /** Told of each message as it is sent. */
+        @JvmField
+        var onMessage: ((Triple<String, String, String>) -> Unit)? = null
+
         @JvmStatic
         fun UnitySendMessage(gameObject: String, method: String, argument: String) {
             messages.add(Triple(gameObject, method, argument))
+            onMessage?.invoke(messages.last())
             if (gameObject == "PlayerController" && method == "LoadPlayer") {
                 // The scene answers from its own thread; here it answers on the next main loop turn,
                 // to an activity that has a runPlayer().
@@ -51,4 +58,5 @@ open class UnityPlayer(context: Context) : FrameLayout(context) {
     fun configurationChanged(configuration: Configuration) {}
     fun windowFocusChanged(hasFocus: Boolean) {}
     fun injectEvent(event: InputEvent): Boolean = false
+    override fun onTouchEvent(event: MotionEvent) = true
 }

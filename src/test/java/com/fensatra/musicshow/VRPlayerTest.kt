@@ -135,6 +135,27 @@ class VRPlayerTest {
         assertFalse(player.isRunning())
     }
 
+    /** A user's tap on the screen, a third of the way down: a touch down and up through the window. */
+    private fun tapScreen(vr: VRActivity) {
+        val root = vr.window.decorView
+        val time = SystemClock.uptimeMillis()
+        vr.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, root.width / 2f, root.height / 3f, 0))
+        vr.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, root.width / 2f, root.height / 3f, 0))
+        awaitUntil(100) { false }
+    }
+
+    @Test
+    fun aTapOnTheScreenShowsAndHidesTheController() {
+        val vr = startPlaying()
+        click(vr.view<View>(R.id.view_tutorial_2dvr).findViewById(R.id.con_btn_start))
+        val back = vr.view<View>(R.id.con_btn_back)
+        assertFalse(back.isShown)
+        tapScreen(vr)
+        assertTrue(back.isShown)
+        tapScreen(vr)
+        assertFalse(back.isShown)
+    }
+
     @Test
     fun hmdButtonTogglesHmdWithItsFovAndOffersThe3dTutorialOnce() {
         val vr = startPlaying()
