@@ -1,9 +1,12 @@
 package com.fensatra.musicshow
 
+import android.app.Activity
 import android.app.Service
 import android.content.ComponentName
 import android.content.ServiceConnection
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -82,6 +85,13 @@ fun SplashActivity.createPlatformView(viewType: String, id: Int, args: Any? = nu
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
     }
     return view
+}
+
+/** A user's tap at ([x], [y]) in the activity's window: a touch down and up. */
+fun Activity.tapAt(x: Float, y: Float) {
+    val time = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+    dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
 }
 
 /**

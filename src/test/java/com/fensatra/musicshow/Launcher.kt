@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import androidx.core.os.bundleOf
 import com.unity3d.player.UnityPlayer
@@ -186,11 +184,7 @@ class Launcher {
         val view = if (idName == null) activity.window.decorView else activity.findViewById<View>(activity.resources.getIdentifier(idName, "id", activity.packageName))
         if (view == null || !view.isShown) return println("  $idName is not on the screen")
         val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
-        val time = SystemClock.uptimeMillis()
-        ended { activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0)) }
-        ended { activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0)) }
+        ended { activity.tapAt(at[0] + view.width / 2f, at[1] + view.height / 2f) }
         // A user's next tap comes a moment later.
         awaitUntil(1000) { false }
     }

@@ -138,9 +138,7 @@ class VRPlayerTest {
     /** A user's tap on the screen, a third of the way down: a touch down and up through the window. */
     private fun tapScreen(vr: VRActivity) {
         val root = vr.window.decorView
-        val time = SystemClock.uptimeMillis()
-        vr.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, root.width / 2f, root.height / 3f, 0))
-        vr.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, root.width / 2f, root.height / 3f, 0))
+        vr.tapAt(root.width / 2f, root.height / 3f)
         awaitUntil(100) { false }
     }
 
