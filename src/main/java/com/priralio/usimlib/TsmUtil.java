@@ -314,10 +314,14 @@ public class TsmUtil {
                                 // 서버의 첫 번째 자리 버전이 더 높을 때
                                 if(Integer.parseInt(serverVer.split("\\.")[0]) > Integer.parseInt(currVer.split("\\.")[0])) {
                                     versionCheckResult.put("resultCode", VERSION_CODE_REQUIRE);
+                                } else if(Integer.parseInt(serverVer.split("\\.")[0]) < Integer.parseInt(currVer.split("\\.")[0])) {
+                                    versionCheckResult.put("resultCode", VERSION_CODE_LATEST);
                                 } else {
                                     // 서버의 두 번째 자리 버전이 더 높을 때
                                     if(Integer.parseInt(serverVer.split("\\.")[1]) > Integer.parseInt(currVer.split("\\.")[1])) {
                                         versionCheckResult.put("resultCode", VERSION_CODE_SELECTION);
+                                    } else if(Integer.parseInt(serverVer.split("\\.")[1]) < Integer.parseInt(currVer.split("\\.")[1])) {
+                                        versionCheckResult.put("resultCode", VERSION_CODE_LATEST);
                                     } else {
                                         // 서버의 세 번째 자리 버전이 더 높을 때
                                         if(Integer.parseInt(serverVer.split("\\.")[2]) > Integer.parseInt(currVer.split("\\.")[2])) {

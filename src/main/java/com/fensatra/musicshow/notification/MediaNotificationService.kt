@@ -271,8 +271,8 @@ class MediaNotificationService : Service() {
                 R.drawable.btn_titlebar_delete_nor, "",pendingIntentClose)
         }
 
-        // The notification is posted only from the Glide callback in this branch. If the bitmap
-        // never arrives, nothing is shown here.
+        // The notification is posted from the Glide callback in this branch: with the bitmap, or
+        // without it when the load fails.
         if (mThumbUrl.isNotEmpty()) {
             Glide.with(this).asBitmap()
                 .load(mThumbUrl)
@@ -317,6 +317,18 @@ class MediaNotificationService : Service() {
 
                     override fun onLoadCleared(placeholder: Drawable?) {
                         super.onLoadFailed(placeholder)
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        mNotificationBuilder?.let { builder ->
+                            builder.setStyle(
+                                androidx.media.app.NotificationCompat.MediaStyle()
+                                    .setShowActionsInCompactView(*if (mIsLive) intArrayOf(0) else intArrayOf(0, 1))
+                                    .setMediaSession(mMediaSessionCompat?.sessionToken)
+                            )
+                            showNotification(false)
+                            showNotification(true, builder.build())
+                        }
                     }
                 })
         } else {

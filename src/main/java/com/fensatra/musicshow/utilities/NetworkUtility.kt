@@ -192,11 +192,11 @@ object NetworkUtility {
                 }
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                // One call with both events: each listen call replaces the listener's event mask.
                 telephonyManager.listen(
                     mPhoneStateListener,
-                    PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED
+                    PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED or PhoneStateListener.LISTEN_CALL_STATE
                 )
-                telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
             } else {
                 telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                 callback?.invoke()
@@ -473,9 +473,9 @@ object NetworkUtility {
     }
 
     fun getNetworkCDNType(context: Context, isLGU: Boolean): String {
-        val ipAddr = getLocalIpAddress()
+        var ipAddr = getLocalIpAddress()
         if(ipAddr.isBlank()){
-            getIPAddress(context)
+            ipAddr = getIPAddress(context)
         }
 
         val list = ipAddr.split(".").toMutableList()
