@@ -195,6 +195,7 @@ public class CudoUnityBridge implements SurfaceTexture.OnFrameAvailableListener
     {
         if(mHeadsetStateReceiver != null) {
             mContext.unregisterReceiver(mHeadsetStateReceiver);
+            mHeadsetStateReceiver = null;
         }
     }
 
@@ -345,11 +346,14 @@ public class CudoUnityBridge implements SurfaceTexture.OnFrameAvailableListener
     }
 
     /**
-     * This only drops the references. Unlike releaseCudo, it frees no player, surface or GL
-     * texture, and it leaves queued events in place.
+     * This only drops the references and the queued events, which would read the dropped instance.
+     * Unlike releaseCudo, it frees no player, surface or GL texture.
      */
     public void destroy() {
         mInstance = null;
+        if(mEventProc != null) {
+            mEventProc.removeMessages(0);
+        }
         mEventProc = null;
     }
 
@@ -533,6 +537,11 @@ public class CudoUnityBridge implements SurfaceTexture.OnFrameAvailableListener
             id[0] = mSurfaceTextureId;
             GLES20.glDeleteTextures(1, id, 0);
             mSurfaceTextureId = -1;
+        }
+
+        if (mFramebufferObject != null) {
+            mFramebufferObject.destroy();
+            mFramebufferObject = null;
         }
 
         if (mUnityTexture != null) {

@@ -34,4 +34,8 @@ public class FramebufferObject {
     public void end() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mPreviousFramebufferId);
     }
+
+    public void destroy() {
+        GLES20.glDeleteFramebuffers(1, new int[] {mFramebufferId}, 0);
+    }
 }

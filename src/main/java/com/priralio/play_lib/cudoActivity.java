@@ -29,10 +29,11 @@ public class cudoActivity extends UnityPlayerActivity {
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         Log.d("FuckingLG", "HMD?");
-        // There is no action filter, so down, move and up events each flip the mode, and one tap
-        // can toggle it more than once.
+        // Only the up event flips the mode, so one tap (down, any moves, up) toggles it once.
         boolean tmp = GetHMDState();
-        useHMD(!tmp);
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            useHMD(!tmp);
+        }
 
         // Returns the state before the flip, not whether the event was handled.
         return tmp;

@@ -94,6 +94,19 @@ class UnityPluginTest {
     }
 
     @Test
+    fun destroyDropsTheEventsStillQueuedAndTheBridgeForwardsItsOptions() {
+        unityActivity()
+        val bridge = CudoUnityBridge.getInstance()
+        assertEquals(0, bridge._set_prepare_timeout(10))
+        assertEquals(0, bridge._init_cingo(1, 0, 0))
+        assertEquals(0, bridge._cingo_mmsetfrontchannels(2))
+        CudoUnityBridge.OnECPEvent(0, state.STATE_PLAY.ordinal, 0)
+        bridge.destroy()
+        awaitUntil(200) { false }
+        assertNotSame(bridge, CudoUnityBridge.getInstance())
+    }
+
+    @Test
     fun releaseStopsAndFreesThePlayerAndANewBridgeFollows() {
         val activity = unityActivity()
         val bridge = CudoUnityBridge.getInstance()
@@ -132,19 +145,22 @@ class UnityPluginTest {
         assertEquals(listOf("UseHMD", "UseDefault3DUI", "SetDefaultUIGazeTime", "SetCameraRotationSensitivity", "UseSwipeRotation", "UseGyroRotation", "SetFOV"),
             UnityPlayer.messages.map { it.second })
         assertEquals("75.0", UnityPlayer.messages.last().third)
+        // Unity reads the direction keys through their private getters; up is the up arrow.
+        assertEquals(273, co.kr.fensatra.player.UnityBaseActivity::class.java.getDeclaredMethod("GetUpKey").run { isAccessible = true; invoke(activity) })
         assertFalse(activity.loadLibrary("/nonexistent/libcudo.so"))
         activity.exitUnity("")
         assertEquals("ExitUnity", UnityPlayer.messages.last().second)
     }
 
     @Test
-    fun aTouchFlipsHmdInTheCudoActivity() {
+    fun aTapFlipsHmdOnceInTheCudoActivity() {
         val activity = unityActivity()
         val time = SystemClock.uptimeMillis()
         assertFalse(activity.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1f, 1f, 0)))
-        assertTrue(activity.GetHMDState())
-        assertTrue(activity.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1f, 1f, 0)))
+        assertFalse(activity.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 2f, 2f, 0)))
         assertFalse(activity.GetHMDState())
+        assertFalse(activity.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 2f, 2f, 0)))
+        assertTrue(activity.GetHMDState())
     }
 
     @Test

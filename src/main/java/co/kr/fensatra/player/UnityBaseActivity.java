@@ -82,7 +82,7 @@ public class UnityBaseActivity extends Activity {
     private LinearLayout mUnityLayout;
     private float GazeTime = 1.0f;
     private float sensitivity = 0.05f;
-    private int key_up = 237;
+    private int key_up = 273;
     private int key_down = 274;
     private int key_left = 276;
     private int key_right = 275;
