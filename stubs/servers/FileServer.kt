@@ -1,6 +1,7 @@
 // Stand-in for the CDN the download URLs name: a small HTTP server on this machine (127.0.0.1) that
 // serves the files it is given, whole (200) or from a byte range (206, "Range: bytes=N-" or "N-M"),
-// and answers 500 for the paths set to fail. It can send slowly, 8 KiB at a time, like a far CDN.
+// answers 500 with an error page for the paths set to fail, and redirects the paths set to move.
+// It can send slowly, 8 KiB at a time, like a far CDN, and can serve like one without ranges.
 package servers
 
 import com.sun.net.httpserver.HttpServer
@@ -11,10 +12,15 @@ class FileServer : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val files = Collections.synchronizedMap(HashMap<String, ByteArray>())
     private val failing = Collections.synchronizedSet(HashSet<String>())
+    private val moved = Collections.synchronizedMap(HashMap<String, Pair<Int, String>>())
 
     /** Wait after each 8 KiB sent, in ms. */
     @Volatile
     var delayPerChunkMs = 0L
+
+    /** False: a Range header is ignored and the whole file is sent (200). */
+    @Volatile
+    var ranges = true
 
     /** Each request: path and the Range header it carried ("" for none), in order. */
     val requests: MutableList<Pair<String, String>> = Collections.synchronizedList(ArrayList())
@@ -25,10 +31,19 @@ class FileServer : AutoCloseable {
             val range = exchange.requestHeaders.getFirst("Range") ?: ""
             requests.add(path to range)
             val body = files[path]
+            val move = moved[path]
             when {
-                path in failing -> exchange.sendResponseHeaders(500, -1)
+                path in failing -> {
+                    val page = "<html><body>500 Internal Server Error</body></html>".toByteArray()
+                    exchange.sendResponseHeaders(500, page.size.toLong())
+                    send(exchange.responseBody, page)
+                }
+                move != null -> {
+                    exchange.responseHeaders.add("Location", move.second)
+                    exchange.sendResponseHeaders(move.first, -1)
+                }
                 body == null -> exchange.sendResponseHeaders(404, -1)
-                range.startsWith("bytes=") -> {
+                ranges && range.startsWith("bytes=") -> {
                     val (from, to) = range.removePrefix("bytes=").split("-").let {
                         it[0].toInt() to (it.getOrNull(1)?.takeIf { t -> t.isNotEmpty() }?.toInt() ?: (body.size - 1))
                     }
@@ -72,6 +87,11 @@ class FileServer : AutoCloseable {
 
     fun fail(path: String) {
         failing.add(path)
+    }
+
+    /** Answers [path] with the redirect [code] to [location] (a URL or a path on this server). */
+    fun move(path: String, code: Int, location: String) {
+        moved[path] = code to location
     }
 
     fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"

@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import servers.FileServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
@@ -51,12 +54,46 @@ class DownloadTest {
 
     private fun bytes(size: Int, seed: Int) = ByteArray(size) { ((it * 7 + seed) % 251).toByte() }
 
-    private fun download(contentId: String, body: ByteArray): Any? {
-        val url = server.serve("/vr/$contentId.mp4", body)
+    private fun download(contentId: String, body: ByteArray, url: String = server.serve("/vr/$contentId.mp4", body), withThumbnail: Boolean = true): Any? {
         val thumbnail = server.serve("/img/$contentId.png", app.resources.openRawResource(R.drawable.launcher_icon).readBytes())
-        val json = """{"type":"V3S","badge":"3D180VR","hevcYn":"N","downloadUrl":["$url","$url","$url"],"thumbnailUrl":"$thumbnail","fileSize":${body.size},"contentId":"$contentId","contentTitle":"VR $contentId"}"""
+        val json = """{"type":"V3S","badge":"3D180VR","hevcYn":"N","downloadUrl":["$url","$url","$url"],""" +
+            (if (withThumbnail) """"thumbnailUrl":"$thumbnail",""" else "") + """"fileSize":${body.size},"contentId":"$contentId","contentTitle":"VR $contentId"}"""
         return engine.callFromDart(MAIN_CHANNEL, "vrDownload", json).value
     }
+
+    /** A CDN whose connection drops after [sent] of [size] bytes of each body: reset, or closed as if at its end. */
+    private fun droppingServer(size: Int, sent: Int, reset: Boolean): String {
+        val socket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) {
+            while (true) {
+                val client = socket.accept()
+                val request = client.getInputStream().bufferedReader()
+                while (!request.readLine().isNullOrEmpty()) continue
+                client.getOutputStream().run { write("HTTP/1.1 206 Partial Content\r\nContent-Length: $size\r\n\r\n".toByteArray()); write(ByteArray(sent)); flush() }
+                Thread.sleep(300)
+                if (reset) client.setSoLinger(true, 0)
+                client.close()
+            }
+        }
+        return "http://127.0.0.1:${socket.localPort}/vr/dropped.mp4"
+    }
+
+    /** Starts the download of [body] and pauses it partway; returns the partial file's length. */
+    private fun pausePartway(contentId: String, body: ByteArray): Long {
+        server.delayPerChunkMs = 20
+        download(contentId, body)
+        work { file(contentId).length() > 50_000 }
+        assertEquals(true, engine.callFromDart(MAIN_CHANNEL, "pauseDownloadList", listOf(contentId)).value)
+        work { states(contentId).contains(-2) }
+        // The paused download stops at its next read.
+        awaitUntil(1000) { false }
+        server.delayPerChunkMs = 0
+        return file(contentId).length()
+    }
+
+    private val completedNotifications
+        get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .count { shadowOf(it).contentText == app.getString(R.string.notify_download_completed) }
 
     private fun states(contentId: String) = engine.dartExecutor.sentToDart[DOWNLOAD].orEmpty()
         .filter { it.method == "getDownloadState" && (it.arguments as List<*>)[0] == contentId }.map { (it.arguments as List<*>)[1] }
@@ -83,8 +120,14 @@ class DownloadTest {
         assertArrayEquals(second, file("600000002").readBytes())
         assertTrue(file("600000001").path.contains("Download/VR/"))
         assertEquals(listOf(105, 105), table.selectAll().map { it.status })
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        work { notifications.allNotifications.any { shadowOf(it).contentText == app.getString(R.string.notify_download_completed) } }
+        work { completedNotifications > 0 }
+    }
+
+    @Test
+    fun aDownloadWithoutAThumbnailStillNotifiesItsCompletion() {
+        download("600000010", bytes(10_000, 10), withThumbnail = false)
+        work { states("600000010").contains(1) }
+        work { completedNotifications > 0 }
     }
 
     @Test
@@ -103,22 +146,58 @@ class DownloadTest {
     @Test
     fun pauseKeepsThePartialFileAndResumeContinuesFromItsLength() {
         val body = bytes(400_000, 3)
-        server.delayPerChunkMs = 20
-        download("600000003", body)
-        work { file("600000003").length() > 50_000 }
-        assertEquals(true, engine.callFromDart(MAIN_CHANNEL, "pauseDownloadList", listOf("600000003")).value)
-        work { states("600000003").contains(-2) }
-        // The paused download stops at its next read.
-        awaitUntil(1000) { false }
-        val partial = file("600000003").length()
+        val partial = pausePartway("600000003", body)
         assertTrue(partial in 1 until body.size)
         assertEquals(102, table.select("600000003")!!.status)
 
-        server.delayPerChunkMs = 0
         engine.callFromDart(MAIN_CHANNEL, "resumeDownloadList", listOf("600000003"))
         work { states("600000003").last() == 1 }
         assertTrue("${server.requests}", server.requests.any { it.second == "bytes=$partial-" })
         assertArrayEquals(body, file("600000003").readBytes())
+    }
+
+    @Test
+    fun aResumeTheServerAnswersWholeReplacesThePartialFile() {
+        val body = bytes(400_000, 8)
+        pausePartway("600000008", body)
+        server.ranges = false
+        engine.callFromDart(MAIN_CHANNEL, "resumeDownloadList", listOf("600000008"))
+        work { states("600000008").last() == 1 }
+        assertArrayEquals(body, file("600000008").readBytes())
+    }
+
+    @Test
+    fun redirectsAreFollowedAndAFailingTargetFailsTheDownload() {
+        val body = bytes(30_000, 9)
+        server.serve("/cdn/600000009.mp4", body)
+        server.move("/vr/600000009.mp4", 302, "/cdn/600000009.mp4")
+        download("600000009", body, server.url("/vr/600000009.mp4"))
+        work { states("600000009").contains(1) }
+        assertArrayEquals(body, file("600000009").readBytes())
+
+        server.fail("/cdn/600000011.mp4")
+        server.move("/vr/600000011.mp4", 307, server.url("/cdn/600000011.mp4"))
+        download("600000011", bytes(1000, 11), server.url("/vr/600000011.mp4"))
+        work { states("600000011").contains(-2) }
+        assertEquals(102, table.select("600000011")!!.status)
+    }
+
+    @Test
+    fun aBodyCutShortFailsTheDownload() {
+        download("600000012", bytes(100_000, 12), droppingServer(100_000, 2000, reset = false))
+        work { states("600000012").contains(-2) }
+        assertEquals(103, table.select("600000012")!!.status)
+    }
+
+    @Test
+    fun aResetConnectionFailsTheDownloadOnce() {
+        download("600000013", bytes(100_000, 13), droppingServer(100_000, 2000, reset = true))
+        work { states("600000013").contains(-2) }
+        // The retries run out on the second URL; the failure is reported once, when the task ends
+        // (the service tells Dart of it as it writes the row's status and its size).
+        awaitUntil(2000) { false }
+        assertEquals(listOf(-2, -2), states("600000013").filter { it == -2 })
+        assertEquals(102, table.select("600000013")!!.status)
     }
 
     @Test
@@ -175,7 +254,10 @@ class DownloadTest {
             throw AssertionError("an unknown column was accepted")
         } catch (e: IllegalArgumentException) {
         }
+        // A deleted row is news to the cursors that observe the table.
+        val notified = shadowOf(resolver).notifiedUris.size
         assertEquals(1, resolver.delete(uri, null, null))
+        assertEquals(uri, shadowOf(resolver).notifiedUris.drop(notified).single().uri)
     }
 
     @Test

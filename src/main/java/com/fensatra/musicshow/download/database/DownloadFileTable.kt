@@ -37,7 +37,7 @@ class DownloadFileTable(private val mContext: Context) :
         )
         return if (cursor == null) {
             0
-        } else cursor.count
+        } else cursor.use { it.count }
     }
 
     /**
@@ -180,9 +180,11 @@ class DownloadFileTable(private val mContext: Context) :
             DownloadContentProvider.CONTENT_URI.buildUpon().appendPath(id.toString())
                 .build(), DEFAULT_SELECT_CARDINATE, null, null, null
         )
-        return if (cursor != null && cursor.moveToFirst()) {
-            WHUpdownModel.fromCursor(cursor)
-        } else null
+        return cursor.use {
+            if (cursor != null && cursor.moveToFirst()) {
+                WHUpdownModel.fromCursor(cursor)
+            } else null
+        }
     }
 
     /**
@@ -194,9 +196,11 @@ class DownloadFileTable(private val mContext: Context) :
                 .appendQueryParameter("contentId", contentsId).build(),
             DEFAULT_SELECT_CARDINATE, null, null, null
         )
-        return if (cursor != null && cursor.moveToFirst()) {
-            WHUpdownModel.fromCursor(cursor)
-        } else null
+        return cursor.use {
+            if (cursor != null && cursor.moveToFirst()) {
+                WHUpdownModel.fromCursor(cursor)
+            } else null
+        }
     }
 
     override fun select(contentsId: String, contentType: String): WHUpdownModel? {
@@ -206,9 +210,11 @@ class DownloadFileTable(private val mContext: Context) :
                 .appendQueryParameter("callType", contentType).build(),
             DEFAULT_SELECT_CARDINATE, null, null, null
         )
-        return if (cursor != null && cursor.moveToFirst()) {
-            WHUpdownModel.fromCursor(cursor)
-        } else null
+        return cursor.use {
+            if (cursor != null && cursor.moveToFirst()) {
+                WHUpdownModel.fromCursor(cursor)
+            } else null
+        }
     }
 
     /**
@@ -224,7 +230,7 @@ class DownloadFileTable(private val mContext: Context) :
             null
         )
         val items = ArrayList<WHUpdownModel>()
-        if (cursor != null) {
+        cursor?.use {
             while (cursor.moveToNext()) {
                 items.add(WHUpdownModel.fromCursor(cursor))
             }

@@ -205,8 +205,7 @@ class DownloadNotificationManager {
 
         private fun notifyShowWithImage(context: Context, taskId: Long, url:String?, builder:  NotificationCompat.Builder){
             MLogger.d("LMN_CHECK >> call notifyShowWithImage() $taskId , url : $url")
-            // With a null or empty url nothing is posted at all. Every notification here depends
-            // on this load.
+            // With a null or empty url the notification is posted without a picture.
             if(!url.isNullOrEmpty()){
                 Glide.with(context)
                     .asBitmap()
@@ -227,20 +226,22 @@ class DownloadNotificationManager {
                         }
 
                         override fun onLoadFailed(errorDrawable: Drawable?) {
-                            // A failed load only posts when Glide supplies a bitmap error
-                            // drawable. Otherwise no notification appears.
+                            // A failed load posts with Glide's error drawable as the picture when
+                            // that is a bitmap, and without a picture otherwise.
+                            if (taskId == REQUEST_PROGRESS_NOTIFY_ID && currentTaskId <=0){
+                                return
+                            }
                             if (errorDrawable is BitmapDrawable){
-                                if (taskId == REQUEST_PROGRESS_NOTIFY_ID && currentTaskId <=0){
-                                    return
-                                }
                                 builder.setLargeIcon(errorDrawable.bitmap)
-                                with(NotificationManagerCompat.from(context)) {
-                                    notify(taskId.toInt(), builder.build())
-                                }
+                            }
+                            with(NotificationManagerCompat.from(context)) {
+                                notify(taskId.toInt(), builder.build())
                             }
 
                         }
                     })
+            } else with(NotificationManagerCompat.from(context)) {
+                notify(taskId.toInt(), builder.build())
             }
         }
     }

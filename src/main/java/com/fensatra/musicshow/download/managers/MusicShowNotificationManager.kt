@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -84,7 +85,7 @@ class MusicShowNotificationManager {
         if (noti_image != null && "" != noti_image){
             // Glide's into() has to run on the main thread, so the load is posted to the main
             // looper and this method can be called from any thread. The notification is posted
-            // only from onResourceReady, after the bitmap arrives.
+            // from onResourceReady with the picture, or from onLoadFailed without it.
             Handler(Looper.getMainLooper()).post {
                 Glide.with(context)
                     .asBitmap()
@@ -102,6 +103,15 @@ class MusicShowNotificationManager {
                                 .setStyle(NotificationCompat.BigPictureStyle().bigPicture(resource))
                             val notificationManager = NotificationManagerCompat.from(context)
                             notificationManager.notify(noti_id, builder.build())
+                        }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            NotificationManagerCompat.from(context).notify(noti_id, NotificationCompat.Builder(context, "musicshowalarm")
+                                .setSmallIcon(R.drawable.launch_background)
+                                .setContentTitle(noti_title)
+                                .setContentText(noti_message)
+                                .setAutoCancel(true)
+                                .build())
                         }
                     })
             }
@@ -136,8 +146,10 @@ class MusicShowNotificationManager {
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // This runs on every call, so the "musicshowseamless" channel is removed each time
-        // channels are set up.
-        notificationManager.deleteNotificationChannel("musicshowseamless")
+        // channels are set up. Channels exist from O on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.deleteNotificationChannel("musicshowseamless")
+        }
     }
 
     fun makeChannel(context: Context, channelId: String, nameResId: Int, importance: Int, descriptionResId: Int? = null) {

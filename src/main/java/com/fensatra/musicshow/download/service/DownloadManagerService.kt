@@ -358,13 +358,11 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
                             DownloadNotificationManager.notifyCancelProgress(this, task.taskId)
                         }
 
-                        // removeQueue runs either way, and it also clears mCurrentTask.
-                        // notifyCancel is posted only when cancel() returned less than 1.
+                        // A task that was not under way is taken off the queue here. A cancelled
+                        // one stays queued for its failure callback (1008), as a single cancel does.
                         if (ThinDownloadManager.cancel(task.taskId) < 1) {
                             removeQueue(task.taskId)
                             DownloadNotificationManager.notifyCancel(this, task.taskId)
-                        } else {
-                            removeQueue(task.taskId)
                         }
                     }
 
@@ -736,7 +734,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
         var tType = if (userDataList[5].contains("5G")) {
             "5G"
         } else {
-            userDataList[5].uppercase(Locale.getDefault())
+            userDataList[5].uppercase(Locale.ROOT)
         }
 
         cdnStatisticsData += ";${
@@ -867,7 +865,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
                 )
                 // ipv6CdnTypeList from the stored row is read by the same index as serverUrl. The
                 // two lists must line up, and a shorter type list throws here.
-                val ipv6CdnType = downloadData.ipv6CdnTypeList?.get(index)?.uppercase(Locale.getDefault())
+                val ipv6CdnType = downloadData.ipv6CdnTypeList?.get(index)?.uppercase(Locale.ROOT)
                 MLogger.e("ipv6CdnType : " + ipv6CdnType)
                 var url_temp = sUrl
                 // Unless the type is "Z", the URL is rewritten by setDownLoadIPv6, with the flag

@@ -162,6 +162,8 @@ class Check5GManager {
     telephonyManager.listen(object : PhoneStateListener(){
      override fun onServiceStateChanged(serviceState: ServiceState) {
       super.onServiceStateChanged(serviceState)
+      // The lookups below read the field, so it takes the new state first.
+      this@Check5GManager.serviceState = serviceState
       // NR NSA Mode
       val isRestrictDcnr = getRestrictDcnrStatusFromSam() == 0 && getEndcStatusFromSam() == 1
       // ServiceState 조회 값 확인("nrState:: CONNECTED" = Connected 5G) 또는 nsaState 값 확인(3=Connected 5G)

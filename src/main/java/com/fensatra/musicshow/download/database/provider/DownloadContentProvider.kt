@@ -102,6 +102,7 @@ class DownloadContentProvider : ContentProvider() {
             }
             else -> throw IllegalArgumentException("Unknown URI: $uri")
         }
+        context!!.contentResolver.notifyChange(uri, null)
         return rowsDeleted
     }
 

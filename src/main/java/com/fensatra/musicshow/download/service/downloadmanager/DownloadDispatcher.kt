@@ -129,6 +129,8 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
             for (i in 0 until MAX_RETRY) {
                 if (!response.isSuccessful) {
                     MLogger.e("Retry Count:" + (i + 1) + "  Code:" + response.code)
+                    // A new request may go out only once the previous response is closed.
+                    response.close()
                     response = chain.proceed(request)
                 } else {
                     break
@@ -149,6 +151,9 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
             mErrorMessage = "Http Execute Exception : " + e
             return false
         }
+        // Only a 2xx body is read (transferData closes it); the status and headers of any other
+        // response stay readable once it is closed.
+        if (!response.isSuccessful) response.close()
 
         when (response.code) {
             HttpURLConnection.HTTP_PARTIAL, HttpURLConnection.HTTP_OK -> {
@@ -168,19 +173,19 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
                 }
             }
 
-            // The Location is not fetched here and the counter is not advanced. This branch fails
-            // only if earlier 303/307 hops already pushed the count past MAX_REDIRECTS.
+            // The Location, relative or absolute, is fetched and its outcome returned. Each hop
+            // advances the counter shared with the 303/307 branch.
             HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP -> {
                 MLogger.d("Redirect for downloaded Id " + mRequest.downloadId)
 
-                if (mRedirectionCount > MAX_REDIRECTS) {
+                if (++mRedirectionCount > MAX_REDIRECTS) {
                     mErrorCode = 1005
                     mErrorMessage = "Too many redirects, giving up"
                     MLogger.d("Too many Redirects")
                     return false
                 }
 
-                return true
+                return executeDownload(response.header("Location")?.let { response.request.url.resolve(it)?.toString() } ?: downloadUrl)
             }
 
             HttpURLConnection.HTTP_SEE_OTHER, HTTP_TEMP_REDIRECT -> {
@@ -190,9 +195,10 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
                 // loop on its next check.
                 while (mRedirectionCount++ < MAX_REDIRECTS && shouldAllowRedirects) {
                     MLogger.d("Redirect for downloaded Id " + mRequest.downloadId)
-                    var location = response.header("Location")
+                    var location = response.header("Location")?.let { response.request.url.resolve(it)?.toString() }
                     if (location == null) location = downloadUrl
-                    if (executeDownload(location)) continue else break
+                    // A failed hop fails the download, with the error that hop set.
+                    if (executeDownload(location)) continue else return false
                 }
 
                 // The failed check still increments the counter. After five hops the count is 6,
@@ -386,9 +392,9 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
                 output = null
 
                 try {
-                    // Append mode keeps the partial file, so a ranged retry continues it instead
-                    // of overwriting it.
-                    output = FileOutputStream(destinationFile, true)
+                    // Append mode keeps the partial file, so a ranged (206) answer continues it
+                    // instead of overwriting it. A whole (200) body replaces it.
+                    output = FileOutputStream(destinationFile, response.code == HttpURLConnection.HTTP_PARTIAL)
                     // The descriptor is kept so the finally block can sync the written bytes to
                     // storage before reporting.
                     fd = output.fd
@@ -545,13 +551,12 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             MLogger.e("readFromResponse error! :: $e")
-            // OkHttp signals a truncated body with this message. It is treated as a normal end of
-            // stream rather than an error.
-            if ("unexpected end of stream" == e.message) return -1
+            // A body cut short ("unexpected end of stream" from OkHttp) is a read failure too.
             mErrorCode = 1004
             mErrorMessage = "connection stream read failed"
             // Only socket errors schedule a retry. The method still returns MIN_VALUE, so this
-            // task ends with false, and onPostExecute stays silent because the state is now 128.
+            // task ends with false, and onPostExecute stays silent while the state is 128 (a retry
+            // is scheduled).
             if (e is SocketTimeoutException || e is SocketException) {
                 MLogger.d("readFromResponse excetpion e :: $e")
                 attemptRetryOnTimeOutException()
@@ -658,13 +663,12 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
         } catch (e: RetryError) {
             MLogger.d("download failed")
 
-            // The state was already set to 128 before retry() threw, so onPostExecute will skip
-            // reporting. The failure has to be delivered here.
+            // The state was already set to 128 before retry() threw. Setting it to 32 leaves the
+            // failure to onPostExecute, which reports it once when this task ends.
             mErrorCode = 1009
             mErrorMessage = "Connection time out after maximum retires attempted"
 
-            updateDownloadFailed(1009,
-                    "Connection time out after maximum retires attempted")
+            updateDownloadState(32)
         }
 
     }
