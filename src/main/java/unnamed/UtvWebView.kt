@@ -87,14 +87,19 @@ class UtvWebView(
 
     override fun onMethodCall(methodCall: MethodCall, result: MethodChannel.Result) {
         when (methodCall.method) {
-            "setUrl" -> setUrl(methodCall)
+            "setUrl" -> {
+                setUrl(methodCall)
+                result.success(null)
+            }
             Constants.MethodChannelAction.ACTION_SEAMLESS_CONFIRM_CONNECTED -> {
                 // Calls the page's NativeInvoker function with the action name and serviceType
                 // 'C'. The page must define that function.
                 webView.evaluateJavascript("$invoker('$ACTION_CONFIRM_CONN', {serviceType: 'C'})", null)
+                result.success(null)
             }
             Constants.MethodChannelAction.ACTION_SEAMLESS_CONFIRM_DISCONNECTED -> {
                 webView.evaluateJavascript("$invoker('$ACTION_CONFIRM_DISCONN', {serviceType: 'C'})", null)
+                result.success(null)
             }
             else -> result.notImplemented()
         }

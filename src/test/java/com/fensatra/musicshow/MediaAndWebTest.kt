@@ -26,6 +26,11 @@ class MediaAndWebTest {
     private val services = Services()
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
+    companion object {
+        /** Nothing listens there, so a picture from it fails to load. */
+        const val UNREACHABLE = "http://127.0.0.1:1/none.png"
+    }
+
     private fun mediaNotification(): Notification? =
         notifications.allNotifications.firstOrNull { it.channelId == MediaNotificationService.CHANNEL_ID }
 
@@ -69,15 +74,22 @@ class MediaAndWebTest {
     }
 
     @Test
+    fun aThumbnailThatFailsToLoadStillShowsTheNotification() {
+        update("ALBUM_NAME" to "Stage", "ARTIST_NAME" to "Idol", "THUMB_URL" to UNREACHABLE)
+        assertTrue(awaitUntil { mediaNotification() != null })
+        assertEquals(2, mediaNotification()!!.actions.size)
+    }
+
+    @Test
     fun utvWebViewLoadsTheUrlRunsTheInvokerAndRelaysThePageCalls() {
         val channel = "com.fensatra.musicshow.utv.webview.methodchannel"
         val view = splash.createPlatformView("com.fensatra.musicshow.utv.webview", 3) as WebView
         assertTrue(app.mIsOpenExternalScreen)
-        engine.callFromDart(channel, "setUrl", "https://127.0.0.1:9/utv/index.html")
+        assertTrue(engine.callFromDart(channel, "setUrl", "https://127.0.0.1:9/utv/index.html").answered)
         assertEquals("https://127.0.0.1:9/utv/index.html", shadowOf(view).lastLoadedUrl)
-        engine.callFromDart(channel, "ConfirmConnected")
+        assertTrue(engine.callFromDart(channel, "ConfirmConnected").answered)
         assertEquals("NativeInvoker('ConfirmConnected', {serviceType: 'C'})", shadowOf(view).lastEvaluatedJavascript)
-        engine.callFromDart(channel, "ConfirmDisconnected")
+        assertTrue(engine.callFromDart(channel, "ConfirmDisconnected").answered)
         assertEquals("NativeInvoker('ConfirmDisconnected', {serviceType: 'C'})", shadowOf(view).lastEvaluatedJavascript)
         assertTrue(engine.callFromDart(channel, "reload").notImplemented)
 
@@ -109,5 +121,13 @@ class MediaAndWebTest {
         assertEquals(DownLoadConst.ALARM_NOTI_CHANNEL_ID, alarm.channelId)
         assertEquals("Show time", alarm.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("The stage starts now", alarm.extras.getString(Notification.EXTRA_TEXT))
+
+        // An alarm whose picture fails to load is posted without it.
+        app.sendBroadcast(Intent(DownLoadConst.ALARM_ACTION).setPackage(app.packageName).putExtras(Bundle().apply {
+            putInt(DownLoadConst.ALARM_ID, 78)
+            putString(DownLoadConst.ALARM_TITLE, "Encore")
+            putString(DownLoadConst.ALARM_IMAGE, UNREACHABLE)
+        }))
+        assertTrue(awaitUntil { notifications.getNotification(78) != null })
     }
 }

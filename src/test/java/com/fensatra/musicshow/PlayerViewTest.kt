@@ -51,7 +51,7 @@ class PlayerViewTest {
     fun playerViewPlaysAndAnswersFromThePlayer() {
         val view = splash.createPlatformView("com.fensatra.musicshow.player", 1, hashMapOf<String, Any?>())
         assertEquals(listOf("onReadyVideoView"), engine.sentToDart(PLAYER))
-        engine.callFromDart(PLAYER, "play", video())
+        assertTrue(engine.callFromDart(PLAYER, "play", video()).answered)
         assertTrue(awaitUntil { events(PLAYER).size == 3 })
         assertEquals(listOf(10, 13, 12), events(PLAYER))
         val player = manager.getPlayer(instance(view, "mMainPlayerInstanceNum"))!!
@@ -80,23 +80,37 @@ class PlayerViewTest {
         assertFalse(player.isRunning())
     }
 
+    private fun playingAd(view: android.view.View): CudoPlayer {
+        assertTrue(engine.callFromDart(AD_PLAYER, "play", video()).answered)
+        assertTrue(awaitUntil { instance(view, "mPlayerInstanceNum") != -1 && manager.isRunning(instance(view, "mPlayerInstanceNum")) })
+        return manager.getPlayer(instance(view, "mPlayerInstanceNum"))!!
+    }
+
     @Test
     fun adPlayerViewPlaysPausesAndStops() {
         val view = splash.createPlatformView("com.fensatra.musicshow.ad.player", 2)
-        engine.callFromDart(AD_PLAYER, "play", video())
-        assertTrue(awaitUntil { instance(view, "mPlayerInstanceNum") != -1 && manager.isRunning(instance(view, "mPlayerInstanceNum")) })
-        val player = manager.getPlayer(instance(view, "mPlayerInstanceNum"))!!
+        val player = playingAd(view)
         assertTrue(player.isAdPlayer)
         assertEquals(120, engine.callFromDart(AD_PLAYER, "getTotalTime").value)
         assertEquals(0, engine.callFromDart(AD_PLAYER, "getCurrentTime").value)
-        engine.callFromDart(AD_PLAYER, "pause")
+        assertTrue(engine.callFromDart(AD_PLAYER, "pause").answered)
         assertTrue(awaitUntil { player.isPause() })
-        engine.callFromDart(AD_PLAYER, "resume")
+        assertTrue(engine.callFromDart(AD_PLAYER, "resume").answered)
         assertTrue(awaitUntil { player.isRunning() })
-        engine.callFromDart(AD_PLAYER, "mute", true)
+        assertTrue(engine.callFromDart(AD_PLAYER, "mute", true).answered)
         assertTrue(awaitUntil { player.isMute() })
+        assertTrue(engine.callFromDart(AD_PLAYER, "rewind").notImplemented)
         assertEquals(true, engine.callFromDart(AD_PLAYER, "stop", null, 3000).value)
         assertFalse(player.isRunning())
+    }
+
+    @Test
+    fun disposingThePlayingAdViewStopsItsPlayerAndLeavesTheChannel() {
+        val view = splash.createPlatformView("com.fensatra.musicshow.ad.player", 2)
+        val player = playingAd(view)
+        (view as io.flutter.plugin.platform.PlatformView).dispose()
+        assertTrue(awaitUntil { !player.isRunning() })
+        assertTrue(engine.callFromDart(AD_PLAYER, "pause").notImplemented)
     }
 
     @Test

@@ -377,7 +377,7 @@ object PlayerFactory {
         // 타임머신 모드 시 URL 설정
         if (player.isTimemachinePlayer) {
             // The URL overrides apply in order and the last one wins: audio, then time machine,
-            // then 4K. A missing key here yields "", not the earlier URL.
+            // then 4K (never for sound-only). A missing key here yields "", not the earlier URL.
             url1 = videoInfoMap[Constants.VideoInfoKey.TIME_URL1] as? String ?: ""
             url2 = videoInfoMap[Constants.VideoInfoKey.TIME_URL2] as? String ?: ""
             url3 = videoInfoMap[Constants.VideoInfoKey.TIME_URL3] as? String ?: ""
@@ -388,7 +388,7 @@ object PlayerFactory {
 
         // 4k on 시 URL 설정
         val is4KOn = videoInfoMap[Constants.VideoInfoKey.IS_4K_URL_ON] as? Boolean ?: false
-        if (is4KOn) {
+        if (is4KOn && !player.isSoundOnly) {
             url1 = videoInfoMap[Constants.VideoInfoKey.LIVE_4K_URL1] as? String ?: ""
             url2 = videoInfoMap[Constants.VideoInfoKey.LIVE_4K_URL2] as? String ?: ""
             url3 = videoInfoMap[Constants.VideoInfoKey.LIVE_4K_URL3] as? String ?: ""

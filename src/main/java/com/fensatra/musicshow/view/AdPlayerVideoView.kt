@@ -33,8 +33,10 @@ class AdPlayerVideoView @JvmOverloads constructor(context: Context, viewId : Int
     private var mPlayerManager: PlayerManager? = null
     /**
      * -1 means no player instance has been obtained yet. The surface callbacks use this to choose
-     * between asking Dart to start playback and resuming a suspended video.
+     * between asking Dart to start playback and resuming a suspended video. The play and stop
+     * workers change it under the view's lock, one at a time; the main thread reads the latest.
      */
+    @Volatile
     private var mPlayerInstanceNum = -1
 
     init {
@@ -56,6 +58,8 @@ class AdPlayerVideoView @JvmOverloads constructor(context: Context, viewId : Int
     }
 
     override fun dispose() {
+        mMethodChannel.setMethodCallHandler(null)
+        mPlayerManager?.stop(mPlayerInstanceNum)
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
@@ -101,7 +105,7 @@ class AdPlayerVideoView @JvmOverloads constructor(context: Context, viewId : Int
                 val stringHashMap = call.arguments as HashMap<String, Any?>
 
                 //플레이어 플레이 시작은 백그라운드에서
-                val thread = Thread {
+                val thread = Thread { synchronized(this) {
                     //플레이어 인스턴스 가져오기 - 기존 동영상 있으면 스탑
                     mPlayerManager?.stop(mPlayerInstanceNum, false)
 
@@ -137,25 +141,29 @@ class AdPlayerVideoView @JvmOverloads constructor(context: Context, viewId : Int
 
                         mMethodChannel.invokeMethod(Constants.MethodChannelAction.ACTION_PLAYER_EVENT, hashMap)
                     }
-                }
+                } }
                 // Daemon, so this worker never keeps the process alive.
                 thread.isDaemon = true
                 thread.start()
+                result.success(null)
             }
             Constants.MethodChannelAction.ACTION_PLAYER_RESUME -> {
                 MLogger.i("flutter", "resume : mPlayerInstanceNum = $mPlayerInstanceNum")
                 mPlayerManager?.resume(mPlayerInstanceNum)
+                result.success(null)
             }
             Constants.MethodChannelAction.ACTION_PLAYER_PAUSE -> {
                 MLogger.i("flutter", "pause : mPlayerInstanceNum = $mPlayerInstanceNum")
                 //플레이어 인스턴스 가져오기 - 기존 동영상 있으면 일시정지
                 mPlayerManager?.pause(mPlayerInstanceNum)
+                result.success(null)
             }
 
             Constants.MethodChannelAction.ACTION_PLAYER_MUTE -> {
                 val isMute = call.arguments as Boolean
                 MLogger.i("flutter", "isMute = $isMute")
                 mPlayerManager?.mute(mPlayerInstanceNum, isMute)
+                result.success(null)
             }
 
             Constants.MethodChannelAction.ACTION_PLAYER_GET_CURRENT_TIME -> {
@@ -171,17 +179,18 @@ class AdPlayerVideoView @JvmOverloads constructor(context: Context, viewId : Int
             Constants.MethodChannelAction.ACTION_PLAYER_STOP -> {
                 // stop runs off the main thread, like play. The reply is posted back because
                 // Result must be answered on the main thread.
-                val thread = Thread {
+                val thread = Thread { synchronized(this) {
                     //플레이어 인스턴스 가져오기 - 기존 동영상 있으면 스탑
                     mPlayerManager?.stop(mPlayerInstanceNum, false)
 
                     post {
                         result.success(true)
                     }
-                }
+                } }
                 thread.isDaemon = true
                 thread.start()
             }
+            else -> result.notImplemented()
         }
     }
 }

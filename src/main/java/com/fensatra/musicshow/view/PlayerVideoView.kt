@@ -34,8 +34,12 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
     private var mPlayerMode = PlayerMode.MODE_TIME_SYNC_MAIN.value
     /**
      * -1 means no instance is assigned. Several branches test for it before using the instance.
+     * The workers that assign them and stop run under the view's lock, one at a time; the main
+     * thread reads the latest.
      */
+    @Volatile
     private var mMainPlayerInstanceNum = -1
+    @Volatile
     private var mSubPlayerInstanceNum = -1
 
     init {
@@ -60,6 +64,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
     }
 
     override fun dispose() {
+        mMethodChannel.setMethodCallHandler(null)
     }
 
     /**
@@ -140,6 +145,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
             val videoInfoMap = call.arguments as HashMap<String, Any?>
             mPlayerMode = videoInfoMap.get(VideoInfoKey.PLAYER_MODE) as Int
             play(mPlayerMode, videoInfoMap)
+            result.success(null)
 
         } else if (call.method == Constants.MethodChannelAction.ACTION_PLAYER_PLAY_IN_TIMEMACHINE) {
             MLogger.i("flutter", "타임머신 재생 : call.method = ${call.method}")
@@ -190,6 +196,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
                 }
 
             }
+            result.success(null)
 
         } else if (call.method == Constants.MethodChannelAction.ACTION_PLAYER_PAUSE) {
             MLogger.i("flutter", "pause : mPlayerMode = $mPlayerMode, mMainPlayerInstanceNum = $mMainPlayerInstanceNum, mSubPlayerInstanceNum = $mSubPlayerInstanceNum")
@@ -203,6 +210,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
             } else {
                 mPlayerManager?.pause(mMainPlayerInstanceNum)
             }
+            result.success(null)
 
         } else if (call.method == Constants.MethodChannelAction.ACTION_PLAYER_MUTE) {
             val isMute = call.arguments as Boolean
@@ -214,6 +222,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
             } else if (mPlayerMode == PlayerMode.MODE_TIME_SYNC_NONE.value) {
                 mPlayerManager?.mute(mMainPlayerInstanceNum, isMute)
             }
+            result.success(null)
 
         } else if (call.method == Constants.MethodChannelAction.ACTION_PLAYER_SEEK) {
             val time = call.arguments as Int
@@ -281,19 +290,22 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
             result.success(totalTime)
 
         } else if (call.method == Constants.MethodChannelAction.ACTION_PLAYER_STOP) {
-            if (mPlayerMode == PlayerMode.MODE_TIME_SYNC_MAIN.value) {
-                mPlayerManager?.stop(mMainPlayerInstanceNum, false)
-                mPlayerManager?.stop(mSubPlayerInstanceNum, false)
-            } else if (mPlayerMode == PlayerMode.MODE_TIME_SYNC_SUB.value) {
-                mPlayerManager?.stop(mSubPlayerInstanceNum, false)
-            } else {
-                mPlayerManager?.stop(mMainPlayerInstanceNum, false)
-            }
+            // Waits for a play worker still assigning instances, so the stop reaches them.
+            synchronized(this) {
+                if (mPlayerMode == PlayerMode.MODE_TIME_SYNC_MAIN.value) {
+                    mPlayerManager?.stop(mMainPlayerInstanceNum, false)
+                    mPlayerManager?.stop(mSubPlayerInstanceNum, false)
+                } else if (mPlayerMode == PlayerMode.MODE_TIME_SYNC_SUB.value) {
+                    mPlayerManager?.stop(mSubPlayerInstanceNum, false)
+                } else {
+                    mPlayerManager?.stop(mMainPlayerInstanceNum, false)
+                }
 
-            // After stop both numbers are -1. The next surfaceCreated then asks Flutter for a new
-            // play call instead of resuming.
-            mMainPlayerInstanceNum = -1
-            mSubPlayerInstanceNum = -1
+                // After stop both numbers are -1. The next surfaceCreated then asks Flutter for a
+                // new play call instead of resuming.
+                mMainPlayerInstanceNum = -1
+                mSubPlayerInstanceNum = -1
+            }
 
             result.success(true)
 
@@ -344,7 +356,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
             // This runs off the main thread. The old sub instance is stopped, and a new one is
             // made on this surface with the same MODE_TIME_SYNC_MAIN mode play() uses for the sub.
             // The main instance is left untouched.
-            var thread = Thread {
+            var thread = Thread { synchronized(this) {
                 // 서브 플레이어를 중단하고 새로 만든 서브 플레이어로 원본 영상을 플레이한다.
                 mPlayerManager?.stop(mSubPlayerInstanceNum, false)
                 mSubPlayerInstanceNum = -1
@@ -364,7 +376,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
                         mMethodChannel.invokeMethod(Constants.MethodChannelAction.ACTION_PLAYER_EVENT, eventData)
                     }
                 }
-            }
+            } }
             // Daemon threads do not keep the process alive on exit.
             thread.isDaemon = true
             thread.start()
@@ -482,7 +494,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
             // The mode is switched to NONE on the worker thread, so calls arriving before it runs
             // still see the previous mode. The new instance becomes the main one and draws on this
             // surface.
-            var thread = Thread {
+            var thread = Thread { synchronized(this) {
                 // 밀착모드일 경우 인스턴스를 새로 생성한다.
                 mPlayerMode = PlayerMode.MODE_TIME_SYNC_NONE.value
                 mMainPlayerInstanceNum = mPlayerManager?.getPlayerInstance(context, PlayerMode.MODE_TIME_SYNC_NONE.value, false, mMethodChannel, holder.getSurface()) ?: -1
@@ -502,7 +514,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
                         mMethodChannel.invokeMethod(Constants.MethodChannelAction.ACTION_PLAYER_EVENT, eventData)
                     }
                 }
-            }
+            } }
             thread.isDaemon = true
             thread.start()
 
@@ -520,12 +532,14 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
             var currentTime = player?.getCurrentTime() ?: 0
 
             result.success(currentTime)
+        } else {
+            result.notImplemented()
         }
     }
 
     private fun play(playerMode: Int, videoInfoMap: HashMap<String, Any?>) {
         if (playerMode == PlayerMode.MODE_TIME_SYNC_MAIN.value) {
-            var thread = Thread {
+            var thread = Thread { synchronized(this) {
                 // In time-sync main mode this view holds two instances. The main one gets no
                 // surface and the sub one gets this view's surface, so the sub renders the
                 // picture. That is why surface, quality and bandwidth handling elsewhere go to the
@@ -570,12 +584,12 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
                         mMethodChannel.invokeMethod(Constants.MethodChannelAction.ACTION_PLAYER_EVENT, eventData)
                     }
                 }
-            }
+            } }
             thread.isDaemon = true
             thread.start()
 
         } else if (playerMode == PlayerMode.MODE_TIME_SYNC_SUB.value) {
-            var thread = Thread {
+            var thread = Thread { synchronized(this) {
                 // This passes the field mPlayerMode rather than the playerMode parameter. Every
                 // caller shown passes the field, so the two are equal.
                 mSubPlayerInstanceNum = mPlayerManager?.getPlayerInstance(context, mPlayerMode, false, mMethodChannel, holder.getSurface()) ?: -1
@@ -596,7 +610,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
                         mMethodChannel.invokeMethod(Constants.MethodChannelAction.ACTION_PLAYER_EVENT, eventData)
                     }
                 }
-            }
+            } }
             thread.isDaemon = true
             thread.start()
 
@@ -611,7 +625,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
                 mPlayerManager?.resumeSuspendVideo(mMainPlayerInstanceNum, holder.getSurface(), true)
 
             } else {
-                var thread = Thread {
+                var thread = Thread { synchronized(this) {
                     mMainPlayerInstanceNum = mPlayerManager?.getPlayerInstance(context, mPlayerMode, false, mMethodChannel, holder.getSurface()) ?: -1
                     MLogger.i("flutter", "mMainPlayerInstanceNum = $mMainPlayerInstanceNum")
 
@@ -630,7 +644,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
                             mMethodChannel.invokeMethod(Constants.MethodChannelAction.ACTION_PLAYER_EVENT, eventData)
                         }
                     }
-                }
+                } }
                 thread.isDaemon = true
                 thread.start()
             }

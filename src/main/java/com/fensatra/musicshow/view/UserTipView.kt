@@ -77,7 +77,9 @@ class UserTipView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = n
         val index :Int = (it as UserTipViewBox).resIndex ?: 0
         conTextTitle?.text = context.resources.getStringArray(R.array.user_tip_title)[index]+
                 context.resources.getStringArray(R.array.user_tip_title_postfix)[index]
-        findViewById<ImageView>(R.id.sub_img)?.setImageResource(resources.obtainTypedArray(R.array.user_tip_image).getResourceId(index, 0))
+        val images = resources.obtainTypedArray(R.array.user_tip_image)
+        findViewById<ImageView>(R.id.sub_img)?.setImageResource(images.getResourceId(index, 0))
+        images.recycle()
         mainLayout?.visibility = View.GONE
         subLayout?.visibility = View.VISIBLE
 

@@ -33,7 +33,9 @@ class UserTipViewBox @JvmOverloads constructor(c: Context, attrs: AttributeSet? 
     fun setResource(index: Int) {
         resIndex = index
         box_title1?.text = context.resources.getStringArray(R.array.user_tip_title)[index]
-        box_icon?.setBackgroundResource(context.resources.obtainTypedArray(R.array.user_tip_icon).getResourceId(index, 0))
+        val icons = context.resources.obtainTypedArray(R.array.user_tip_icon)
+        box_icon?.setBackgroundResource(icons.getResourceId(index, 0))
+        icons.recycle()
     }
 
     /**
