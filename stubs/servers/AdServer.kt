@@ -20,6 +20,10 @@ class AdServer(
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val adsNo = AtomicInteger(285640)
 
+    /** Wait before answering request.ads, in ms, as a busy server does. */
+    @Volatile
+    var delayMs = 0L
+
     /** Path and query of each request, in order. */
     val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
 
@@ -27,6 +31,7 @@ class AdServer(
         server.createContext("/v2/m/config.ads") { answer(it,
             """<adsInfo version="$version" contingency="$contingency" contingencyTime="$contingencyTime" chplcy="$chplcy"/>""") }
         server.createContext("/v3/m/request.ads") { exchange ->
+            Thread.sleep(delayMs)
             val query = params(exchange)
             val adClass = query["classID"] ?: ""
             answer(exchange, """<?xml version="1.0" encoding="UTF-8"?><adsInfo adsCount="1" cdnIp="127.0.0.1" cdnPrefix="I" """ +

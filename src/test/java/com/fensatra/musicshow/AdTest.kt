@@ -2,6 +2,7 @@ package com.fensatra.musicshow
 
 import com.priralio.iptv3.adagent.ADAgentUtil
 import com.priralio.iptv3.adagent.DataStoreManager
+import com.priralio.iptv3.adagent.parser.ADInfoGetAds
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,6 +68,24 @@ class AdTest {
         assertTrue(asked[0], asked[0].contains("classID=VL") && asked[0].contains("pi=M0001") && asked[0].contains("&ff=&"))
         val firstAd = Regex("adsNo=\"(\\d+)\"").find(vl)!!.groupValues[1]
         assertTrue(asked[2], asked[2].contains("&ff=$firstAd&"))
+    }
+
+    @Test
+    fun aRequestPastTheTimeLimitIsNotAnsweredWithAnEarlierRequestsAds() {
+        val server = device.adServer()
+        init(server)
+        assertTrue(request("classID=VL*pi=M0001*connect_timeout=5000").contains("classID=\"VL\""))
+        // The agent waits 3 s for the server.
+        server.delayMs = 3500
+        assertEquals("<adsInfo adsList=\"N\"/>", request("classID=ML*pi=M0001*adbreaktime=900*connect_timeout=5000"))
+    }
+
+    @Test
+    fun anAnswerWithoutAdsNamesNoGoogleAd() {
+        val answer = ADAgentUtil.convertStringToXMLDocument("""<adsInfo adsCount="0" cdnIp="" cdnPrefix="I" contingency="" """ +
+            """contingencyTime="" version="${ADAgentUtil.vn}" adbreaktime=""/>""")
+        val xml = ADAgentUtil.createGoogleAD(ArrayList(), ADInfoGetAds.gad_parse(answer, "VL"))
+        assertTrue(xml, xml.startsWith("<adsInfo adsList=\"N\"") && !xml.contains("google"))
     }
 
     @Test

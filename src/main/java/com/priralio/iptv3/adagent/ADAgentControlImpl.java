@@ -35,18 +35,20 @@ public class ADAgentControlImpl implements ADAgentControl, Runnable{
 	 */
 	public static Document requestAds(final String adInfo) throws RemoteException {
 		// Runs the request on a worker thread and waits at most getReturnTimeLimit(). If the
-		// worker has not finished by then, the value left in lastAdInfo by an earlier call is
-		// returned, or null if there was none.
+		// worker has not finished by then, or ended with no document, an empty ad list is returned.
+		// Each call keeps its own result, so an earlier or overlapping request's document is never
+		// returned.
 		ADAgentUtil.checkBuildDate();
 
 		ADAgentUtil.log("requestAds Start!");
 
 		ADAgentUtil.logEnter("===== requestAds111. adInfo: " + adInfo);
 
+		final Document[] result = new Document[1];
 		Thread thMain = new Thread(){
 			public void run(){
 				try {
-					lastAdInfo = requestAdsImpl(adInfo);				    
+					result[0] = requestAdsImpl(adInfo);				    
 					
 				} catch (Throwable e) {
 					ADAgentUtil.log(e);
@@ -64,16 +66,11 @@ public class ADAgentControlImpl implements ADAgentControl, Runnable{
 			ADAgentUtil.log(e);
 		}
 		
-		return lastAdInfo;
+		return result[0] != null ? result[0] : ADAgentUtil.convertStringToXMLDocument(ADAgentUtil.adsListEmpty());
 	}
 
 	private static ADAgentControlImpl sharedInstance = new ADAgentControlImpl();
 
-	/**
-	 * Shared by every call to requestAds. It is written only by the worker thread and read by the
-	 * caller after the join.
-	 */
-	private static Document lastAdInfo = null;
 	
 	private static Document getDummy( String classId ){
 
@@ -327,12 +324,14 @@ public class ADAgentControlImpl implements ADAgentControl, Runnable{
 				while (st.hasMoreTokens()) {
 					token = st.nextToken();
 					st2 = new StringTokenizer(token, "=");
-					key = st2.nextToken();
+					// A token of only '=' has no key and is skipped.
+					key = st2.hasMoreTokens() ? st2.nextToken() : null;
 
 					/* key 값이 있으면 데이터 저장 */
 					if (key != null && key.length() > 0) {
 						if (st2.hasMoreTokens()) {
-							paramMap.put(key, st2.nextToken());
+							// The value is the rest after the first '=', '=' included.
+							paramMap.put(key, st2.nextToken("").substring(1));
 						} else {
 							paramMap.put(key, "");
 						}

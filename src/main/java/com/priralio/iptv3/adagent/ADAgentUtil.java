@@ -286,7 +286,7 @@ public class ADAgentUtil {
                     adsStr.append("/>");
                 }
             }
-            if (gads.google_ad_url == null || !gads.google_ad_url.equals("")) {
+            if (gads.google_ad_url != null && !gads.google_ad_url.equals("")) {
                 adsStr.append("<google uri=\"" + gads.google_ad_url + "\"");
                 adsStr.append("/>");
             }

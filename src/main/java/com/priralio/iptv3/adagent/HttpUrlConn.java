@@ -128,11 +128,14 @@ public class HttpUrlConn {
             // getResponseCode returns the already received code here rather than sending a second
             // request.
             ADAgentUtil.log("HttpURLConnection getResponseCode : " + Callback.getResponseCode(httpConnection));
+            // With no stream for the caller to close, the connection is released here.
+            if (in == null) httpConnection.disconnect();
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (httpConnection != null) httpConnection.disconnect();
         }
 
         return in;

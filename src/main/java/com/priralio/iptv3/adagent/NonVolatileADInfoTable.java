@@ -36,6 +36,8 @@ public class NonVolatileADInfoTable {
 	private static Map					frequencyADTypeMap		= new HashMap();
 	private static LinkedList				statusReportQ	= new LinkedList();
 	private static LinkedList				errorReportQ	= new LinkedList();
+	/** The entries the last get5ReportsFromStatusQ read, for purge5ReportsFromStatusQ. */
+	private static List					readStatusReports	= new LinkedList();
 
 	/**
 	 * Newest report goes to the head. Past 50 entries the oldest ones at the tail are dropped, so
@@ -56,11 +58,11 @@ public class NonVolatileADInfoTable {
 		synchronized (NonVolatileADInfoTable.statusReportQ) {
 			ADAgentUtil.log("size of status report queue: "
 					+ NonVolatileADInfoTable.statusReportQ.size());
-			// The count is kept so that purge5ReportsFromStatusQ removes exactly as many entries
-			// from the head as were read here.
+			// The entries read are kept so that purge5ReportsFromStatusQ removes exactly those.
 			successRptCount = Math.min(
 					ADAgentUtil.MAX_ADS_REPORT_COUNT_IN_A_TIME,
 					statusReportQ.size());
+			readStatusReports = new LinkedList(statusReportQ.subList(0, successRptCount));
 			for (int i = 0; i < successRptCount; i++) {
 				Reporter.Report entry = (Reporter.Report) NonVolatileADInfoTable.statusReportQ
 						.get(i);
@@ -114,14 +116,12 @@ public class NonVolatileADInfoTable {
 	}
 
 	/**
-	 * Removes successRptCount entries from the head as counted by the last get5ReportsFromStatusQ
-	 * call. This relies on the head still holding the entries that call read.
+	 * Removes the entries the last get5ReportsFromStatusQ call read, wherever reports enqueued
+	 * since then have moved them.
 	 */
 	public static void purge5ReportsFromStatusQ() {
 		synchronized (NonVolatileADInfoTable.statusReportQ) {
-			for (int i = 0; i < successRptCount; i++) {
-				NonVolatileADInfoTable.statusReportQ.removeFirst();
-			}
+			NonVolatileADInfoTable.statusReportQ.removeAll(readStatusReports);
 			ADAgentUtil.log("statusQ purged, rest of the queue size: "
 					+ NonVolatileADInfoTable.statusReportQ.size());
 		}
@@ -524,11 +524,14 @@ public class NonVolatileADInfoTable {
 					for (int idx = dstIdx; idx < Freq_Dur; idx++) {
 						dayList[idx] = 0;
 					}
+					// dayList[0] is today again, so the next call shifts only by the days after this.
+					startDate.setTimeInMillis(startDate.getTimeInMillis() + daygap * (24 * 60 * 60 * 1000L));
 				}
 
 				return false;
 			} else { // validDate가 넘어섰을 경우에는 새롭게 정보를 갱신해주면 된다.
-				// The window has expired, so it restarts from now with all counts at zero.
+				// The window has expired, so it restarts from now with all counts at zero, and the
+				// limit is not reached.
 				startDate.setTimeInMillis(currentTime);
 				validDate.setTimeInMillis(currentTime + Freq_Dur * 24 * 60 * 60
 					* 1000L);
@@ -538,7 +541,7 @@ public class NonVolatileADInfoTable {
 				}
 			}
 
-			return true;
+			return false;
 		}
 
 		private void setup(int Freq_Dur, int Freq_Con) {

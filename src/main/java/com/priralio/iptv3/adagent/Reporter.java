@@ -61,6 +61,7 @@ public class Reporter{
             	if(statusString == null || statusString.length() == 0){
             		NonVolatileADInfoTable.clearStatusQ();
             		ADAgentUtil.log(">>>>>>>>>> selected status string is empty, so don't send a status report to the server.");
+            		return;
             	}
                 // StringTokenizer skips empty tokens, so "a||b" is rejoined as "a|b".
                 StringTokenizer tokenizer = new StringTokenizer(statusString, "|");
@@ -122,9 +123,8 @@ public class Reporter{
     
     /**
      * adMsg is a list of key=value pairs split by '*'. For example, "ict=9*adsNo=12" becomes
-     * {ict=9, adsNo=12}. A pair with no value maps to "". Only the text up to a second '=' is
-     * kept, so "k=a=b" stores "a". A pair that is just "=" has no tokens, so the whole message is
-     * dropped by the catch.
+     * {ict=9, adsNo=12}. A pair with no value maps to "". The value is everything after the first
+     * '=', so "k=a=b" stores "a=b". A pair that is just "=" has no key and is skipped.
      */
     public static void queueReport(String adMsg){
         HashMap<String,String> paramMap = new HashMap<String, String>();
@@ -133,13 +133,13 @@ public class Reporter{
         	while(tokenizer.hasMoreTokens()){
         		String param=tokenizer.nextToken();
         		StringTokenizer pt = new StringTokenizer(param,"=");
-        		String key = pt.nextToken();
+        		String key = pt.hasMoreTokens() ? pt.nextToken() : null;
         		
         		if(key == null || key.length() <= 0)
         			continue;
         		
         		if(pt.hasMoreTokens())
-        			paramMap.put(key, pt.nextToken());
+        			paramMap.put(key, pt.nextToken("").substring(1));
         		else
         			paramMap.put(key, "");
         		ADAgentUtil.log(key+" : "+paramMap.get(key));

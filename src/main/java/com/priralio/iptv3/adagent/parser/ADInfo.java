@@ -95,6 +95,7 @@ public class ADInfo{
         newObj.skipSec = skipSec;
         newObj.contentName = contentName;
         newObj.slot=slot;
+        newObj.requestid=requestid;
         newObj.interactive=interactive;
         newObj.interactionType=interactionType;
         newObj.redirectUrl=redirectUrl;
