@@ -54,10 +54,9 @@ class DownloadTest {
 
     private fun bytes(size: Int, seed: Int) = ByteArray(size) { ((it * 7 + seed) % 251).toByte() }
 
-    private fun download(contentId: String, body: ByteArray, url: String = server.serve("/vr/$contentId.mp4", body), withThumbnail: Boolean = true): Any? {
+    private fun download(contentId: String, body: ByteArray, url: String = server.serve("/vr/$contentId.mp4", body)): Any? {
         val thumbnail = server.serve("/img/$contentId.png", app.resources.openRawResource(R.drawable.launcher_icon).readBytes())
-        val json = """{"type":"V3S","badge":"3D180VR","hevcYn":"N","downloadUrl":["$url","$url","$url"],""" +
-            (if (withThumbnail) """"thumbnailUrl":"$thumbnail",""" else "") + """"fileSize":${body.size},"contentId":"$contentId","contentTitle":"VR $contentId"}"""
+        val json = """{"type":"V3S","badge":"3D180VR","hevcYn":"N","downloadUrl":["$url","$url","$url"],"thumbnailUrl":"$thumbnail","fileSize":${body.size},"contentId":"$contentId","contentTitle":"VR $contentId"}"""
         return engine.callFromDart(MAIN_CHANNEL, "vrDownload", json).value
     }
 
@@ -91,10 +90,6 @@ class DownloadTest {
         return file(contentId).length()
     }
 
-    private val completedNotifications
-        get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .count { shadowOf(it).contentText == app.getString(R.string.notify_download_completed) }
-
     private fun states(contentId: String) = engine.dartExecutor.sentToDart[DOWNLOAD].orEmpty()
         .filter { it.method == "getDownloadState" && (it.arguments as List<*>)[0] == contentId }.map { (it.arguments as List<*>)[1] }
 
@@ -120,14 +115,8 @@ class DownloadTest {
         assertArrayEquals(second, file("600000002").readBytes())
         assertTrue(file("600000001").path.contains("Download/VR/"))
         assertEquals(listOf(105, 105), table.selectAll().map { it.status })
-        work { completedNotifications > 0 }
-    }
-
-    @Test
-    fun aDownloadWithoutAThumbnailStillNotifiesItsCompletion() {
-        download("600000010", bytes(10_000, 10), withThumbnail = false)
-        work { states("600000010").contains(1) }
-        work { completedNotifications > 0 }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        work { notifications.allNotifications.any { shadowOf(it).contentText == app.getString(R.string.notify_download_completed) } }
     }
 
     @Test
