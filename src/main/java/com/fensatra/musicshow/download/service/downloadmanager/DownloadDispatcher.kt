@@ -154,6 +154,8 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
         // Only a 2xx body is read (transferData closes it); the status and headers of any other
         // response stay readable once it is closed.
         if (!response.isSuccessful) response.close()
+        // Where a redirect leads: its Location, relative or absolute, or else this same URL.
+        val location = response.header("Location")?.let { response.request.url.resolve(it)?.toString() } ?: downloadUrl
 
         when (response.code) {
             HttpURLConnection.HTTP_PARTIAL, HttpURLConnection.HTTP_OK -> {
@@ -185,7 +187,7 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
                     return false
                 }
 
-                return executeDownload(response.header("Location")?.let { response.request.url.resolve(it)?.toString() } ?: downloadUrl)
+                return executeDownload(location)
             }
 
             HttpURLConnection.HTTP_SEE_OTHER, HTTP_TEMP_REDIRECT -> {
@@ -195,8 +197,6 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
                 // loop on its next check.
                 while (mRedirectionCount++ < MAX_REDIRECTS && shouldAllowRedirects) {
                     MLogger.d("Redirect for downloaded Id " + mRequest.downloadId)
-                    var location = response.header("Location")?.let { response.request.url.resolve(it)?.toString() }
-                    if (location == null) location = downloadUrl
                     // A failed hop fails the download, with the error that hop set.
                     if (executeDownload(location)) continue else return false
                 }
