@@ -77,7 +77,7 @@ class VRActivity : UnityPlayerActivity() {
     var useHmd = false
     var vBrightness: View? = null
     var vVolume: View? = null
-    private var uiHandler = UIHandler(this as VRActivity)
+    private var uiHandler = UIHandler(this)
     var lastError = -1
     private var curVolume = -1
     private var brightness = -1F
@@ -216,12 +216,12 @@ class VRActivity : UnityPlayerActivity() {
          * raises it, within 40..120. Example: 1.00 to 1.02 takes the FOV from 60 to 59.
          */
         override fun onScale(detector: ScaleGestureDetector): Boolean {
-            val scale2 = detector.scaleFactor
-            if (scale2 > initScale) {
+            val scaleFactor = detector.scaleFactor
+            if (scaleFactor > initScale) {
                 // zoom in
                 MLogger.e("bjj FOV bigger")
-                if (scale2 - initScale > threshold) {
-                    initScale = scale2
+                if (scaleFactor - initScale > threshold) {
+                    initScale = scaleFactor
 
                     mFov -= scaleAdder
                     if (mFov < 40f) {
@@ -234,8 +234,8 @@ class VRActivity : UnityPlayerActivity() {
             } else {
                 // zoom out
                 MLogger.e("bjj FOV small")
-                if (initScale - scale2 > threshold) {
-                    initScale = scale2
+                if (initScale - scaleFactor > threshold) {
+                    initScale = scaleFactor
 
                     mFov += scaleAdder
                     if (mFov > 120f) {
@@ -572,7 +572,7 @@ class VRActivity : UnityPlayerActivity() {
                 override fun seekTo(sec: Int): Boolean {
                     MLogger.d("KJS_CHECK", "seekTo")
                     MLogger.e(" edlee seekTo sec:$sec")
-                    val result = seekTo5(sec) ?: false
+                    val result = seekPlayer(sec) ?: false
                     MLogger.d("KJS_CHECK", "seekTo result = $result")
                     return result
                 }
@@ -632,7 +632,7 @@ class VRActivity : UnityPlayerActivity() {
 
     private fun addVR() {
         mUnityPlayer = UnityPlayer(this)
-        val u_View: View = mUnityPlayer.getView()
+        val unityView: View = mUnityPlayer.getView()
         val lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
@@ -640,12 +640,12 @@ class VRActivity : UnityPlayerActivity() {
         val vrLayout: FrameLayout = findViewById<FrameLayout>(R.id.vrView)
         // Index 0 puts the Unity view beneath the controller and tutorial views already in the
         // layout.
-        vrLayout.addView(u_View, 0, lp)
+        vrLayout.addView(unityView, 0, lp)
         showHelpLayout(false, true)
-        initGestureDetector2(u_View)
+        initUnityGestureDetector(unityView)
     }
 
-    fun initGestureDetector2(vRoot: View) {
+    fun initUnityGestureDetector(vRoot: View) {
         scaleDetector = ScaleGestureDetector(this, ScaleListener())
         val detector = GestureDetector(this, object : PlayerGestureListener(vRoot, true) {
             override fun onClickEvent(e: MotionEvent) {
@@ -663,10 +663,10 @@ class VRActivity : UnityPlayerActivity() {
                     if (!useHmd && mNeedCheckHmd) {
                         mNeedCheckHmd = false
                         if (isRunning()) {
-                            (findViewById<View>(R.id.con_btn_play) as ImageButton).background =
+                            findViewById<ImageButton>(R.id.con_btn_play).background =
                                 ContextCompat.getDrawable(this@VRActivity, R.drawable.con_btn_pause)
                         } else {
-                            (findViewById<View>(R.id.con_btn_play) as ImageButton).background =
+                            findViewById<ImageButton>(R.id.con_btn_play).background =
                                 ContextCompat.getDrawable(this@VRActivity, R.drawable.con_btn_play)
                         }
                     }
@@ -922,11 +922,11 @@ class VRActivity : UnityPlayerActivity() {
     private fun resumePlay(resume: Boolean) {
         if (resume) {
             player?.resume()
-            (findViewById<View>(R.id.con_btn_play) as ImageButton).background =
+            findViewById<ImageButton>(R.id.con_btn_play).background =
                 ContextCompat.getDrawable(this, R.drawable.con_btn_pause)
         } else {
             player?.pause()
-            (findViewById<View>(R.id.con_btn_play) as ImageButton).background =
+            findViewById<ImageButton>(R.id.con_btn_play).background =
                 ContextCompat.getDrawable(this, R.drawable.con_btn_play)
         }
         MLogger.e(" edlee resumePlay resume:$resume")
@@ -960,7 +960,7 @@ class VRActivity : UnityPlayerActivity() {
         mUnityPlayer.resume()
         useHmd = false
         SetCudoUnityBridge()
-        val player = PlayerFactory.getInstance(this) as CudoPlayer
+        val player = PlayerFactory.getInstance(this)
         player.isVrPlay = true
         PlayerDebugSetting(this).setCudoDebugLog(player, true)
         val surface = GetSurface()
@@ -1056,12 +1056,10 @@ class VRActivity : UnityPlayerActivity() {
             }
         }
         MLogger.e("bjj FOV useHMD $fov ^ $mFov ^ $isScaleResize ^ $_use")
-        // The value is captured now, so a later change to mFov does not affect the delayed call.
-        val tempFov = fov
         // FOV is applied 300 ms after the HMD mode change
         uiHandler.postDelayed({
             SetFOV(
-                tempFov
+                fov
             );
         }, 300)
     }
@@ -1080,7 +1078,7 @@ class VRActivity : UnityPlayerActivity() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         // On API 28+ content extends into the short-edge display cutout.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
@@ -1109,7 +1107,7 @@ class VRActivity : UnityPlayerActivity() {
         return player != null && player!!.isRunning()
     }
 
-    fun seekTo5(sec: Int): Boolean? {
+    fun seekPlayer(sec: Int): Boolean? {
         MLogger.e(" edlee seekTo2 sec:$sec")
         // null when no player exists. seekTo maps that to false.
         return player?.seek(sec)
