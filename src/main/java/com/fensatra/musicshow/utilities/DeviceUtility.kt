@@ -105,7 +105,7 @@ object DeviceUtility {
             if (isShow) {
                 // API 30 and later drive the bars through the insets controller. Older versions
                 // use systemUiVisibility flags.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     setDecorFitsSystemWindows(true)
                     val controller = insetsController
                     controller?.let {
@@ -134,7 +134,7 @@ object DeviceUtility {
                     clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     setDecorFitsSystemWindows(false)
                     val controller = insetsController
                     controller?.let {
@@ -244,11 +244,11 @@ object DeviceUtility {
                     }
                 } else {
                     MLogger.d("TsmLog", "iccid  바로 전달 ! $iccid" )
-                    callback.invoke("Y", iccid.toString())
+                    callback.invoke("Y", iccid)
                 }
             } else {
                 MLogger.d("TsmLog", "iccid  바로 전달 ! $iccid" )
-                callback.invoke("Y", iccid.toString())
+                callback.invoke("Y", iccid)
             }
         }
     }
@@ -309,12 +309,12 @@ object DeviceUtility {
                 }
             }
 
-            for (iNief: NetworkInterface in interfaces) {
-                val macBytes = iNief.hardwareAddress ?: continue
+            for (networkInterface: NetworkInterface in interfaces) {
+                val macBytes = networkInterface.hardwareAddress ?: continue
                 val sb = StringBuilder()
                 // In the fallback, the interface name comes before the address, e.g. "wlan0" +
                 // "02:AB…". The first interface that has a hardware address wins.
-                sb.append(iNief.name)
+                sb.append(networkInterface.name)
                 for (b in macBytes) {
                     sb.append(String.format("%02X:", b))
                 }
@@ -388,7 +388,7 @@ object DeviceUtility {
         var iccid = ""
         try {
             val simIccid: String?
-            if (Build.VERSION.SDK_INT > 28 && hasUsim(context)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && hasUsim(context)) {
                 val subscriptionManager = context.applicationContext
                     .getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
                 val infoList = subscriptionManager.activeSubscriptionInfoList
@@ -399,7 +399,7 @@ object DeviceUtility {
                         // From API 30 the active data subscription is used, and before that the
                         // default data subscription. If no entry matches, dataInfo stays null and
                         // the result is "".
-                        val isDataSubscription = if (Build.VERSION.SDK_INT >= 30) {
+                        val isDataSubscription = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             info.subscriptionId == SubscriptionManager.getActiveDataSubscriptionId()
                         } else {
                             info.subscriptionId == SubscriptionManager.getDefaultDataSubscriptionId()

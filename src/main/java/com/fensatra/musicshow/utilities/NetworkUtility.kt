@@ -42,7 +42,7 @@ object NetworkUtility {
                                 context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
 
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 val appContext = context.applicationContext
                                 val myApplication =
                                     if (appContext is MyApplication) appContext else null
@@ -273,7 +273,7 @@ object NetworkUtility {
 
     @Suppress("DEPRECATION")
     private fun getNrStatusFromSam(context: Context): Int =
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From API 30 the value comes from the display info cached on MyApplication. A network
             // type of NR gives 3 and an NSA override gives 2. No cached info, or anything else,
             // gives -999.
@@ -308,17 +308,17 @@ object NetworkUtility {
             }
         } else {
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
-                    var clazz = -999
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    var nrStatus = -999
 
                     val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                     // Reflection on ServiceState. Any Exception or Error, including a missing
                     // method, collapses to -999.
                     val method = manager.serviceState?.javaClass?.getMethod("getNrStatus")
                     method?.let {
-                        clazz = it.invoke(manager.serviceState) as Int
+                        nrStatus = it.invoke(manager.serviceState) as Int
                     }
-                    clazz
+                    nrStatus
 
                 } else {
                     -999
@@ -345,7 +345,7 @@ object NetworkUtility {
     }
 
     private fun getEndcStatusFromSam(context: Context): Int =
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 val serviceState = manager.serviceState
@@ -379,8 +379,8 @@ object NetworkUtility {
         val linkProperties = cm.getLinkProperties(cm.activeNetwork)
         linkProperties?.let {
             MLogger.e("getLinkAddresses:" + it.linkAddresses)
-            for (listSize in 0 until it.linkAddresses.size) {
-                if (it.linkAddresses[listSize].toString().contains(":")) {
+            for (index in 0 until it.linkAddresses.size) {
+                if (it.linkAddresses[index].toString().contains(":")) {
                     MLogger.i("######use IPv6()######")
                     return true
                 }
@@ -394,7 +394,7 @@ object NetworkUtility {
 
     @Suppress("DEPRECATION")
     fun getIPAddress(context: Context): String{
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             run {
                 val staticIpv6: Array<String?> = arrayOf(
                     "192.0.0.0",

@@ -46,9 +46,9 @@ class USimManager {
     }
 
     fun setSimChangedListener() {
-        val telephonyManager = mContext!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = mContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
-        telephonyManager?.listen(phoneStateListener,PhoneStateListener.LISTEN_CALL_FORWARDING_INDICATOR)
+        telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_CALL_FORWARDING_INDICATOR)
     }
 
     /**
@@ -62,9 +62,9 @@ class USimManager {
     }
 
     fun removeSimChangedListener() {
-        val telephonyManager = mContext!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = mContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
-        telephonyManager?.listen(phoneStateListener,PhoneStateListener.LISTEN_NONE)
+        telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_NONE)
     }
 
     /**
