@@ -6,10 +6,10 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
 class AudioFocusChangeListener(private val flutterEngine: FlutterEngine) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(lossFocus: Boolean) {
         // True maps to focus loss and false to focus gain; Dart receives only the matching action,
         // without arguments.
-        if (p1) {
+        if (lossFocus) {
             MethodChannel(
                 flutterEngine.dartExecutor.binaryMessenger,
                 "com.fensatra.musicshow.methodchannel.audio.state"

@@ -310,7 +310,7 @@ class VRPlayerControllerLayout @JvmOverloads constructor(
         // UTC keeps the device time zone from shifting the epoch-based Date, which would otherwise
         // add the local offset to the hours.
         val formatter = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
-        return formatter.format(date).toString()
+        return formatter.format(date)
     }
 
     companion object {
