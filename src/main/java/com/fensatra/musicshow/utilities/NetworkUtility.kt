@@ -499,7 +499,7 @@ object NetworkUtility {
                 NetworkInterface.getNetworkInterfaces()
             while (interfaces.hasMoreElements()) {
                 val ni: NetworkInterface = interfaces.nextElement()
-                val addresses: Enumeration<InetAddress> = ni.getInetAddresses()
+                val addresses: Enumeration<InetAddress> = ni.inetAddresses
                 while (addresses.hasMoreElements()) {
                     val addr: InetAddress = addresses.nextElement()
                     if (addr is Inet6Address) {
