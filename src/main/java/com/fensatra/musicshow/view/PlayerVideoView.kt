@@ -55,7 +55,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
 
         // If the application is not MyApplication, the manager stays null and every player call in
         // this class becomes a no-op.
-        var mainApplication = context.getApplicationContext() as? MyApplication
+        var mainApplication = context.applicationContext as? MyApplication
         mPlayerManager = mainApplication?.mPlayerManager
     }
 
@@ -77,7 +77,7 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
             "flutter",
             "surfaceCreated : viewId = $viewId, mPlayerMode = $mPlayerMode, mMainPlayerInstanceNum = $mMainPlayerInstanceNum, mSubPlayerInstanceNum = $mSubPlayerInstanceNum"
         )
-        var mainApplication = context.getApplicationContext() as? MyApplication
+        var mainApplication = context.applicationContext as? MyApplication
         var isOpenExternalScreen = mainApplication?.mIsOpenExternalScreen ?: false
         var isOpenReversePlay = mainApplication?.mIsOpenReversePlay ?: false
         if (mPlayerMode == PlayerMode.MODE_TIME_SYNC_MAIN.value) {
@@ -120,19 +120,19 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         MLogger.i(
             "flutter",
-            "surfaceDestroyed : viewId = $viewId, mPlayerMode = $mPlayerMode, mMainPlayerInstanceNum = $mMainPlayerInstanceNum, mSubPlayerInstanceNum = $mSubPlayerInstanceNum, mIsAudioMode = ${(context.getApplicationContext() as? MyApplication)?.mIsAudioMode}"
+            "surfaceDestroyed : viewId = $viewId, mPlayerMode = $mPlayerMode, mMainPlayerInstanceNum = $mMainPlayerInstanceNum, mSubPlayerInstanceNum = $mSubPlayerInstanceNum, mIsAudioMode = ${(context.applicationContext as? MyApplication)?.mIsAudioMode}"
         )
         // Only the instance holding this surface is suspended. That is the main one in NONE mode
         // and the sub one in both sync modes. The second argument is true unless the app is in
         // audio mode, and is also true when the app context is not MyApplication.
         if (mPlayerMode == PlayerMode.MODE_TIME_SYNC_NONE.value) {
             if (mMainPlayerInstanceNum != -1) {
-                mPlayerManager?.suspendVideo(mMainPlayerInstanceNum, !((context.getApplicationContext() as? MyApplication)?.mIsAudioMode ?: false))
+                mPlayerManager?.suspendVideo(mMainPlayerInstanceNum, !((context.applicationContext as? MyApplication)?.mIsAudioMode ?: false))
             }
 
         } else {
             if (mSubPlayerInstanceNum != -1) {
-                mPlayerManager?.suspendVideo(mSubPlayerInstanceNum, !((context.getApplicationContext() as? MyApplication)?.mIsAudioMode ?: false))
+                mPlayerManager?.suspendVideo(mSubPlayerInstanceNum, !((context.applicationContext as? MyApplication)?.mIsAudioMode ?: false))
             }
         }
     }
@@ -260,12 +260,12 @@ class PlayerVideoView @JvmOverloads constructor(context: Context, viewId: Int, c
             // The argument is a relative offset added to the manager's current time, then clamped
             // like an absolute seek. With current 5000 and offset -10000 the result is 0. With
             // current 50000, offset 10000 and total 55000 it is 54999.
-            val time10 = curTime + time
-            if (time10 >= 0) {
-                if (time10 >= totalTime) {
+            val targetTime = curTime + time
+            if (targetTime >= 0) {
+                if (targetTime >= totalTime) {
                     seekTime = totalTime - 1
                 } else {
-                    seekTime = time10
+                    seekTime = targetTime
                 }
             }
             MLogger.i("flutter", "currentTime = $curTime, seekTime = $seekTime")
