@@ -63,7 +63,7 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
     private val mRetryDownloadTask = Runnable {
         // The retry runs only while the state is still 128. Any later state change, such as a
         // failure or quit, turns the scheduled retry into a no-op.
-        if (mRequest.downloadState == 128) {
+        if (mRequest.downloadState == ThinDownloadManager.STATUS_RETRYING) {
             // The range resumes after the bytes already written. With 3000 bytes written and a
             // total of 10000, the header is "bytes=3000-9999". mContentLength already includes the
             // on-disk length (see transferData).
@@ -140,7 +140,7 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
         }.let { clientBuilder.addInterceptor(it) }.build()
 
 
-        updateDownloadState(4)
+        updateDownloadState(ThinDownloadManager.STATUS_CONNECTING)
 
         var response: Response
         try {
@@ -470,7 +470,7 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
         // Resumes from whatever is already on disk. For example, with 3000 bytes present and a 206
         // whose Content-Length is 7000, the total becomes 10000 and progress starts at 30%.
         mCurrentBytes = destFile.length()
-        mRequest.downloadState = 8
+        mRequest.downloadState = ThinDownloadManager.STATUS_RUNNING
 
         if (mCurrentBytes >= 0) {
             mContentLength += mCurrentBytes
@@ -653,7 +653,7 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
         val retryPolicy = mRequest.retryPolicy
 
         try {
-            updateDownloadState(128)
+            updateDownloadState(ThinDownloadManager.STATUS_RETRYING)
             retryPolicy?.retry()
 
             MLogger.d("schedule download task >> " + retryPolicy?.currentTimeout)
@@ -668,7 +668,7 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
             mErrorCode = 1009
             mErrorMessage = "Connection time out after maximum retires attempted"
 
-            updateDownloadState(32)
+            updateDownloadState(ThinDownloadManager.STATUS_FAILED)
         }
 
     }
@@ -690,14 +690,14 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
 
     fun updateDownloadComplete() {
         mDelivery.postDownloadComplete(mRequest)
-        mRequest.downloadState = 16
+        mRequest.downloadState = ThinDownloadManager.STATUS_SUCCESSFUL
         mRequest.finish()
     }
 
     fun updateDownloadFailed(errorCode: Int, errorMsg: String?) {
         // Stops any redirect loop still running from issuing further requests.
         shouldAllowRedirects = false
-        mRequest.downloadState = 32
+        mRequest.downloadState = ThinDownloadManager.STATUS_FAILED
 
         if (mRequest.deleteDestinationFileOnFailure) {
             cleanupDestination()
@@ -719,10 +719,10 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
         if (result) {
             // State 128 means a retry task has been scheduled. That task reports the outcome, so
             // this one stays silent.
-            if (mRequest.downloadState != 128)
+            if (mRequest.downloadState != ThinDownloadManager.STATUS_RETRYING)
                 updateDownloadComplete()
         } else {
-            if (mRequest.downloadState != 128) {
+            if (mRequest.downloadState != ThinDownloadManager.STATUS_RETRYING) {
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({ updateDownloadFailed(mErrorCode, mErrorMessage) }, 1000)
             }
@@ -751,7 +751,7 @@ internal class DownloadDispatcher(private val mRequest: DownloadRequest,
         for (key in mRequest.customHeaders.keys) {
             MLogger.d("Header $key : ${mRequest.customHeaders[key]}")
         }
-        updateDownloadState(2)
+        updateDownloadState(ThinDownloadManager.STATUS_STARTED)
 
         for ((i,uri) in mRequest.mUris.withIndex()){
             MLogger.e("Default url check index:$i")
