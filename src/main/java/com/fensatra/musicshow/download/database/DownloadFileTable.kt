@@ -242,7 +242,7 @@ class DownloadFileTable(private val mContext: Context) :
      * Forces status to 100 on the caller's model before inserting.
      */
     fun insertToDatabaseForReady(model: WHUpdownModel): Uri? {
-        model.status = 100
+        model.status = WHUpdownModel.FILE_STATE_READY
         return insert(model)
     }
 
@@ -266,7 +266,7 @@ class DownloadFileTable(private val mContext: Context) :
         model.callType = BODY_VALUE_CALL_TYPE
         model.filePath = filePath
         model.serverPath = serverPath
-        model.status = 102
+        model.status = WHUpdownModel.FILE_STATE_PAUSE_USER
         return insert(model)
     }
 

@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import com.fensatra.musicshow.R
 import com.fensatra.musicshow.download.constant.DownLoadConst
 import com.fensatra.musicshow.download.database.DownloadFileTable
+import com.fensatra.musicshow.download.database.model.WHUpdownModel
 import com.fensatra.musicshow.download.service.DownloadManagerService
 import com.fensatra.musicshow.download.service.model.UpdownInfo
 import com.fensatra.musicshow.download.utils.GlideUtil
@@ -89,7 +90,7 @@ class DownloadNotificationManager {
             MLogger.d("LMN_CHECK >> call notifyDownloadStart : $taskID")
             val downloadData = DownloadFileTable.getInstance(context).select(taskID) ?: return
             // Rows with status 105 get no progress notification.
-            if(downloadData.status == 105){
+            if(downloadData.status == WHUpdownModel.FILE_STATE_COMPLETE){
                 return
             }
             val fileInfoString = downloadData.contentInfo

@@ -78,7 +78,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
         mQueue.clear()
         // The queue is rebuilt from the table on each create. Rows with status 105, the value
         // onDownloadComplete writes, are left out.
-        mDatabase?.selectAll()?.filterNot { model -> model.status == 105 }
+        mDatabase?.selectAll()?.filterNot { model -> model.status == WHUpdownModel.FILE_STATE_COMPLETE }
             ?.forEach { model ->
                 mQueue.add(UpdownInfo.fromModel(model))
             }
@@ -129,7 +129,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
 
                 mObservables = mObservables.plus(mCurrentTask?.taskId?.let { taskId ->
                     MLogger.d("KJS_CHECK", "FILE_STATE_FAILED")
-                    mDatabase?.updateStatusToDatabase(taskId, 900)?.subscribe()
+                    mDatabase?.updateStatusToDatabase(taskId, WHUpdownModel.FILE_STATE_FAILED)?.subscribe()
                 })
             }, 1000)
 
@@ -309,9 +309,9 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
                 MLogger.e("KJS_CHECK >> download >> model status : ${model.status}")
                 // 101 is what start() writes, 105 is what onDownloadComplete writes and 100 is
                 // what restart() writes. Rows in those states are not resumed.
-                if (model.status == 101
-                    || model.status == 105
-                    || model.status == 100
+                if (model.status == WHUpdownModel.FILE_STATE_STARTING
+                    || model.status == WHUpdownModel.FILE_STATE_COMPLETE
+                    || model.status == WHUpdownModel.FILE_STATE_READY
                 ) {
                     return START_NOT_STICKY
                 }
@@ -451,7 +451,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
         // and the queue advance run only after that write emits, on the main thread.
         mObservables = mObservables.plus(mDatabase?.let {
             val entity = WHUpdownModel.convertTo(task).apply {
-                status = 105
+                status = WHUpdownModel.FILE_STATE_COMPLETE
                 filePath = fileSrc.path
                 doSize = task.fileSize
                 fileSize = task.fileSize
@@ -479,7 +479,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
 
             mObservables = mObservables.plus(
                 mDatabase?.let {
-                    it.updateStatusToDatabase(taskId, 900)?.subscribe()
+                    it.updateStatusToDatabase(taskId, WHUpdownModel.FILE_STATE_FAILED)?.subscribe()
                 }
             )
 
@@ -497,7 +497,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
             1001 -> {
                 mObservables = mObservables.plus(
                     Observable.merge(
-                        mDatabase?.updateStatusToDatabase(task.taskId, 102),
+                        mDatabase?.updateStatusToDatabase(task.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER),
                         mDatabase?.updateDoSizeToDatabase(task.taskId, task.doSize, task.fileSize)
                     ).observeOn(AndroidSchedulers.mainThread()).subscribe {
                         stopBroadcast(task)
@@ -508,7 +508,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
             1004 -> {
                 mObservables = mObservables.plus(
                     Observable.merge(
-                        mDatabase?.updateStatusToDatabase(task.taskId, 103),
+                        mDatabase?.updateStatusToDatabase(task.taskId, WHUpdownModel.FILE_STATE_PAUSE_SYSTEM),
                         mDatabase?.updateDoSizeToDatabase(task.taskId, task.doSize, task.fileSize)
                     ).observeOn(AndroidSchedulers.mainThread()).subscribe {
                         pauseBroadcast(task)
@@ -525,7 +525,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
                 if (task.fromAction == "com.fensatra.musicshow.android.download.pause") {
                     mObservables = mObservables.plus(
                         Observable.merge(
-                            mDatabase?.updateStatusToDatabase(task.taskId, 102),
+                            mDatabase?.updateStatusToDatabase(task.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER),
                             mDatabase?.updateDoSizeToDatabase(task.taskId, task.doSize, task.fileSize)
                         ).observeOn(AndroidSchedulers.mainThread()).subscribe {
                             pauseBroadcast(task)
@@ -544,7 +544,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
             else -> {
                 mObservables = mObservables.plus(
                     Observable.merge(
-                        mDatabase?.updateStatusToDatabase(task.taskId, 102),
+                        mDatabase?.updateStatusToDatabase(task.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER),
                         mDatabase?.updateDoSizeToDatabase(task.taskId, task.doSize, task.fileSize)
                     ).observeOn(AndroidSchedulers.mainThread()).subscribe {
                         pauseBroadcast(task)
@@ -916,7 +916,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
         if (uris.isEmpty()) {
             MLogger.d("KJS_CHECK >> download >> uris Empty")
             mObservables = mObservables.plus(
-                mDatabase?.updateStatusToDatabase(info.taskId, 104)
+                mDatabase?.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_CANCEL)
                     ?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
                         stopBroadcast(info)
                         nextQueue(info.taskId)
@@ -983,7 +983,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
 
         mObservables = mObservables.plus(
             mDatabase?.let {
-                it.updateStatusToDatabase(info.taskId, 101)?.subscribe()
+                it.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_STARTING)?.subscribe()
             }
         )
         startBroadcast(info)
@@ -1180,7 +1180,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
             }
 
             var infos =
-                DownloadFileTable.getInstance(context).selectAll().filterNot { model -> model.status == 105 }
+                DownloadFileTable.getInstance(context).selectAll().filterNot { model -> model.status == WHUpdownModel.FILE_STATE_COMPLETE }
                     .map { model -> UpdownInfo.fromModel(model) }
                     .toCollection(ArrayList())
 
@@ -1197,7 +1197,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
             }
 
             val model = DownloadFileTable.getInstance(context).select(infos.first().taskId)
-            if (model?.status == 103 || model?.status == 102) {
+            if (model?.status == WHUpdownModel.FILE_STATE_PAUSE_SYSTEM || model?.status == WHUpdownModel.FILE_STATE_PAUSE_USER) {
                 MLogger.e("KJS_CHECK >> download >> restart >> current download paused")
                 return
             }
@@ -1208,7 +1208,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
                 mObservables = mObservables.plus(
                     DownloadFileTable.getInstance(context).updateStatusToDatabase(
                         it.taskId,
-                        100
+                        WHUpdownModel.FILE_STATE_READY
                     ).subscribe()
                 )
             }
@@ -1297,7 +1297,7 @@ class DownloadManagerService : Service(), DownloadStatusListenerV1 {
             // Only rows at 100 or 101, the values restart() and start() write, are cancelled. The
             // method returns false when there are none.
             var infos = DownloadFileTable.getInstance(context).selectAll()
-                .filter { model -> model.status == 100 || model.status == 101 }
+                .filter { model -> model.status == WHUpdownModel.FILE_STATE_READY || model.status == WHUpdownModel.FILE_STATE_STARTING }
                 .map { model -> UpdownInfo.fromModel(model) }
                 .toCollection(ArrayList())
 
