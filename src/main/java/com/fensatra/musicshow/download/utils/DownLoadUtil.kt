@@ -150,7 +150,7 @@ fun setDownLoadIPv6(context: Context, path: String, useInternetPrefix: Boolean =
             // Everything after the host, such as ":8080/v/a.mp4", is kept verbatim.
             val nullport = path.replace("http://$nullIpaddr", "")
 
-            val splitted1 = ArrayList<String>()
+            val hexOctets = ArrayList<String>()
             val ipaddr = nullIpaddr.replace(".", ";")
 
             val host = ipaddr.split(";".toRegex()).dropLastWhile { it.isEmpty() }
@@ -158,10 +158,10 @@ fun setDownLoadIPv6(context: Context, path: String, useInternetPrefix: Boolean =
             // Each IPv4 octet becomes two hex digits appended to the IPv6 prefix
             for (i in host.indices) {
                 val h = Integer.toHexString(ipaddr.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[i].toInt())
-                if (h.length < 2) splitted1.add("0$h") else splitted1.add(h)
+                if (h.length < 2) hexOctets.add("0$h") else hexOctets.add(h)
             }
 
-            val nullhexIPV6 = splitted1[0] + splitted1[1] + ":" + splitted1[2] + splitted1[3]
+            val nullhexIPV6 = hexOctets[0] + hexOctets[1] + ":" + hexOctets[2] + hexOctets[3]
             val fixURL = "http://[$hdtv64UrlPrefix$nullhexIPV6]$nullport"
             MLogger.e("KYG   === set_IPv6::prefixURL : $fixURL")
             return fixURL
