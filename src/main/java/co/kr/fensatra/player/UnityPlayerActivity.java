@@ -242,7 +242,7 @@ public class UnityPlayerActivity extends UnityBaseActivity {
         if (mCudoObject != null) {
             mCudoObject = null;
         }
-        mCudoObject = (Object) _player;
+        mCudoObject = _player;
         UnityPlayer.UnitySendMessage("UnityListener", "SetCudoPlayer", "");
     }
 

@@ -74,7 +74,7 @@ public class Reporter{
                         // The separator goes only between tokens, never in front of the first one.
                         if(reportAD.toString().length() > 0)
                             reportAD.append("|");
-                        reportAD.append((String)tokenizer.nextToken());
+                        reportAD.append(tokenizer.nextToken());
                         reportLst.add(Integer.valueOf(i++));
                     }
                 }catch(Exception e){
@@ -106,7 +106,7 @@ public class Reporter{
             	String errorString = NonVolatileADInfoTable.get5ReportsFromErrorQ();
             	
             	if(errorString != null && errorString.length() != 0) {
-            		ADAgentUtil.log("Error Report : " + (String)errorString);
+            		ADAgentUtil.log("Error Report : " + errorString);
                     reportErrorToServer(errorString);
             	} else {
             		ADAgentUtil.log(">>>>>>>>>> selected error string is empty, so don't send an error report to the server.");
