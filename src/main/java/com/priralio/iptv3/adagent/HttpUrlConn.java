@@ -121,7 +121,7 @@ public class HttpUrlConn {
             httpConnection.setConnectTimeout(Integer.parseInt(ADAgentUtil.connectTimeout));
             httpConnection.setReadTimeout(Integer.parseInt(ADAgentUtil.connectTimeout));
 
-            if ( (Callback.getResponseCode(httpConnection)) == 200) {
+            if ( (Callback.getResponseCode(httpConnection)) == HttpURLConnection.HTTP_OK) {
                 in = Callback.getInputStream(httpConnection);
             }
 
