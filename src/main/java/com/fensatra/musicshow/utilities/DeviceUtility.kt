@@ -93,8 +93,7 @@ object DeviceUtility {
             // getIdentifier returns 0 when the platform has no such resource, and the device is
             // then treated as having no soft navigation bar.
             if (id > 0) {
-                val hasBottomNavigation = res.getBoolean(id)
-                return hasBottomNavigation
+                return res.getBoolean(id)
             }
         }
         return false
