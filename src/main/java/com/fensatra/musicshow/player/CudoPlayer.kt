@@ -163,8 +163,7 @@ class CudoPlayer(
     }
 
     fun setRate(rate: Float): Boolean {
-        val r = this._set_rate(rate)
-        return (r == 0)
+        return this._set_rate(rate) == 0
     }
 
     fun roughSeek(sec: Int): Boolean {
@@ -173,8 +172,7 @@ class CudoPlayer(
         if (seekable != 0) {
             return false
         }
-        val r = this._rough_seek(sec)
-        return (r == 0)
+        return this._rough_seek(sec) == 0
     }
 
     fun seek(sec: Int): Boolean {
@@ -182,34 +180,28 @@ class CudoPlayer(
         if (seekable != 0) {
             return false
         }
-        val r = this._seek(sec)
-        return (r == 0)
+        return this._seek(sec) == 0
     }
 
     fun setMute(mute: Boolean) : Boolean {
-        val result = _set_mute(mute)
-        return (result == 0)
+        return _set_mute(mute) == 0
     }
 
     fun isMute(): Boolean {
-        val isMute = this._is_mute()
         // The native call returns 0 when muted, so 0 maps to true.
-        return (isMute == 0)
+        return this._is_mute() == 0
     }
 
     fun isSeekable(): Boolean {
-        val seekable: Int = this._is_seekable()
-        return (seekable == 0)
+        return this._is_seekable() == 0
     }
 
     fun isRunning(): Boolean {
-        val running: Int = this._is_running()
-        return (running == 0)
+        return this._is_running() == 0
     }
 
     fun isPause(): Boolean {
-        val isPause = this._is_pause()
-        return (isPause == 0)
+        return this._is_pause() == 0
     }
 
     fun saveDrm(drmKey: String, path: String, isHevc: Boolean): Boolean {
@@ -221,13 +213,11 @@ class CudoPlayer(
     }
 
     fun getCurrentTime(): Int {
-        val currentTime: Int = this._get_current_time()
-        return currentTime
+        return this._get_current_time()
     }
 
     fun getTotalTime(): Int {
-        val totalTime: Int = this._get_total_time()
-        return totalTime
+        return this._get_total_time()
     }
 
     /**

@@ -476,11 +476,9 @@ class PlayerManager {
     fun getTotalTime(): Int {
         for ((instance_num, player) in mPlayerPoolMap) {
             if (player.playerMode == PlayerMode.MODE_TIME_SYNC_MAIN.value && player.isSoundOnly) {
-                val totalTime = player.getTotalTime()
-                return totalTime
+                return player.getTotalTime()
             } else if (player.playerMode == PlayerMode.MODE_TIME_SYNC_NONE.value) {
-                val totalTime = player.getTotalTime()
-                return totalTime
+                return player.getTotalTime()
             }
         }
         return 0
