@@ -102,8 +102,7 @@ class DownLoadConst {
          * A default Gson writes compact JSON and escapes HTML characters such as < and =.
          */
         fun toJsonString(): String {
-            val jsonStr = Gson().toJson(this)
-            return jsonStr
+            return Gson().toJson(this)
         }
     }
 
@@ -305,8 +304,7 @@ class DownLoadConst {
         }
 
         fun toJsonString(): String {
-            val jsonStr = Gson().toJson(this)
-            return jsonStr
+            return Gson().toJson(this)
         }
     }
 
@@ -324,8 +322,7 @@ class DownLoadConst {
         val downloadedSize: Long,  // 현재 까지 다운로드된 사이즈 (bytes)
     ) {
         fun toJsonString(): String {
-            val jsonStr = Gson().toJson(this)
-            return jsonStr
+            return Gson().toJson(this)
         }
     }
 

@@ -320,8 +320,7 @@ class Check5GManager {
     restrictDcnrStatus = cls.getMethod("getRestrictDcnrStatus")
    }
    if(restrictDcnrStatus != null) {
-    val restrictDcnrStatusVal = restrictDcnrStatus.invoke(serviceState)
-    return restrictDcnrStatusVal as Int
+    return restrictDcnrStatus.invoke(serviceState) as Int
    }
   } catch (e: Exception) {
    e.printStackTrace()
@@ -380,8 +379,7 @@ class Check5GManager {
     endcStatus = cls.getMethod("getEndcStatus")
    }
    if(endcStatus != null) {
-    val endcStatusVal = endcStatus.invoke(serviceState)
-    return endcStatusVal as Int
+    return endcStatus.invoke(serviceState) as Int
    }
   } catch (e: Exception) {
    e.printStackTrace()
@@ -451,8 +449,7 @@ class Check5GManager {
      nrStatus = cls.getMethod("getNrStatus")
     }
     if(nrStatus != null) {
-     val nrStatusVal = nrStatus.invoke(serviceState)
-     return nrStatusVal as Int
+     return nrStatus.invoke(serviceState) as Int
     }
    } catch (e: Exception) {
     e.printStackTrace()
