@@ -573,8 +573,7 @@ public class CudoUnityBridge implements SurfaceTexture.OnFrameAvailableListener
 
     public int _set_surface() {
         // The string is this class's package and class name in JNI slash form.
-        int ret = mPlayer._set_surface(this.mSurface, "com/priralio/cudounitywrapper/CudoUnityBridge");
-        return ret;
+        return mPlayer._set_surface(this.mSurface, "com/priralio/cudounitywrapper/CudoUnityBridge");
     }
 
     /**

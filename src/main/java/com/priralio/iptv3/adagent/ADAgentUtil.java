@@ -200,8 +200,7 @@ public class ADAgentUtil {
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(is);
-            return doc;
+            return db.parse(is);
         } catch (Exception e) {
             throw e;
         }
