@@ -7,7 +7,6 @@ import com.priralio.iptv3.adagent.parser.ADInfoGetAds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.StringTokenizer;
 
 import javax.xml.transform.TransformerException;
 
@@ -316,28 +315,8 @@ public class ADAgentControlImpl implements ADAgentControl, Runnable{
 		 */
 		RequestInfo(String strRequestInfo) {
 
-			String token;
 			try {
-				StringTokenizer st = new StringTokenizer(strRequestInfo, "*");
-				StringTokenizer st2;
-				String key;
-				while (st.hasMoreTokens()) {
-					token = st.nextToken();
-					st2 = new StringTokenizer(token, "=");
-					// A token of only '=' has no key and is skipped.
-					key = st2.hasMoreTokens() ? st2.nextToken() : null;
-
-					/* key 값이 있으면 데이터 저장 */
-					if (key != null && key.length() > 0) {
-						if (st2.hasMoreTokens()) {
-							// The value is the rest after the first '=', '=' included.
-							paramMap.put(key, st2.nextToken("").substring(1));
-						} else {
-							paramMap.put(key, "");
-						}
-						ADAgentUtil.log(key + " : "+ paramMap.get(key));
-					}
-				}
+				paramMap = ADAgentUtil.parseParams(strRequestInfo);
 			} catch (Throwable e) {
 				ADAgentUtil.log(e);
 			}

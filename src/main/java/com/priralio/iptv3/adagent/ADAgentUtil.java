@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.StringTokenizer;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -248,6 +249,25 @@ public class ADAgentUtil {
             e.printStackTrace();
         }
         return str;
+    }
+
+    /**
+     * Splits key=value pairs joined by '*' into a map; for example, "ict=9*adsNo=12" becomes
+     * {ict=9, adsNo=12}. A pair with no value maps to "". The value is everything after the first
+     * '=', so "k=a=b" stores "a=b". A pair with no key, such as "=", is skipped.
+     */
+    static HashMap<String, String> parseParams(String message) {
+        HashMap<String, String> paramMap = new HashMap<String, String>();
+        StringTokenizer tokenizer = new StringTokenizer(message, "*");
+        while (tokenizer.hasMoreTokens()) {
+            StringTokenizer pt = new StringTokenizer(tokenizer.nextToken(), "=");
+            String key = pt.hasMoreTokens() ? pt.nextToken() : null;
+            if (key == null || key.length() <= 0)
+                continue;
+            paramMap.put(key, pt.hasMoreTokens() ? pt.nextToken("").substring(1) : "");
+            log(key + " : " + paramMap.get(key));
+        }
+        return paramMap;
     }
 
     public static String createGoogleAD(ArrayList<ADInfo> al, ADInfoGetAds gads) {

@@ -122,28 +122,11 @@ public class Reporter{
     }
     
     /**
-     * adMsg is a list of key=value pairs split by '*'. For example, "ict=9*adsNo=12" becomes
-     * {ict=9, adsNo=12}. A pair with no value maps to "". The value is everything after the first
-     * '=', so "k=a=b" stores "a=b". A pair that is just "=" has no key and is skipped.
+     * adMsg is a list of key=value pairs split by '*', read by ADAgentUtil.parseParams.
      */
     public static void queueReport(String adMsg){
-        HashMap<String,String> paramMap = new HashMap<String, String>();
         try{
-        	StringTokenizer tokenizer = new StringTokenizer(adMsg,"*");
-        	while(tokenizer.hasMoreTokens()){
-        		String param=tokenizer.nextToken();
-        		StringTokenizer pt = new StringTokenizer(param,"=");
-        		String key = pt.hasMoreTokens() ? pt.nextToken() : null;
-        		
-        		if(key == null || key.length() <= 0)
-        			continue;
-        		
-        		if(pt.hasMoreTokens())
-        			paramMap.put(key, pt.nextToken("").substring(1));
-        		else
-        			paramMap.put(key, "");
-        		ADAgentUtil.log(key+" : "+paramMap.get(key));
-        	}
+        	HashMap<String,String> paramMap = ADAgentUtil.parseParams(adMsg);
         	
         	// ict 9 routes the message to the error queue. A missing or non-numeric ict throws
         	// NumberFormatException, so nothing is queued.
