@@ -320,37 +320,33 @@ class MediaNotificationService : Service() {
                     }
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
-                        mNotificationBuilder?.let { builder ->
-                            builder.setStyle(
-                                androidx.media.app.NotificationCompat.MediaStyle()
-                                    .setShowActionsInCompactView(*if (mIsLive) intArrayOf(0) else intArrayOf(0, 1))
-                                    .setMediaSession(mMediaSessionCompat?.sessionToken)
-                            )
-                            showNotification(false)
-                            showNotification(true, builder.build())
-                        }
+                        showWithoutThumbnail()
                     }
                 })
         } else {
-            mNotificationBuilder?.let { mNotificationBuilder ->
-                if(mIsLive){
-                    mNotificationBuilder.setStyle(
-                        androidx.media.app.NotificationCompat.MediaStyle()
-                            .setShowActionsInCompactView(0)
-                            .setMediaSession(mMediaSessionCompat?.sessionToken)
-                    )
-                }else{
-                    mNotificationBuilder.setStyle(
-                        androidx.media.app.NotificationCompat.MediaStyle()
-                            .setShowActionsInCompactView(0,1)
-                            .setMediaSession(mMediaSessionCompat?.sessionToken)
-                    )
-                }
+            showWithoutThumbnail()
+        }
+    }
 
-                // remove all and add new notification
-                showNotification(false)
-                showNotification(true, mNotificationBuilder.build())
+    private fun showWithoutThumbnail() {
+        mNotificationBuilder?.let { mNotificationBuilder ->
+            if(mIsLive){
+                mNotificationBuilder.setStyle(
+                    androidx.media.app.NotificationCompat.MediaStyle()
+                        .setShowActionsInCompactView(0)
+                        .setMediaSession(mMediaSessionCompat?.sessionToken)
+                )
+            }else{
+                mNotificationBuilder.setStyle(
+                    androidx.media.app.NotificationCompat.MediaStyle()
+                        .setShowActionsInCompactView(0,1)
+                        .setMediaSession(mMediaSessionCompat?.sessionToken)
+                )
             }
+
+            // remove all and add new notification
+            showNotification(false)
+            showNotification(true, mNotificationBuilder.build())
         }
     }
     private fun showNotification(isShow: Boolean, notification: Notification? = null) {
