@@ -79,6 +79,18 @@ class MusicShowNotificationManager {
             .skipMemoryCache(false)
             .autoClone()
 
+        // The plain notification, without a picture.
+        fun notifyWithoutImage() {
+            var builder: NotificationCompat.Builder
+            builder = NotificationCompat.Builder(context, "musicshowalarm")
+                .setSmallIcon(R.drawable.launch_background)
+                .setContentTitle(noti_title)
+                .setContentText(noti_message)
+                .setAutoCancel(true)
+            val notificationManager = NotificationManagerCompat.from(context)
+            notificationManager.notify(noti_id, builder.build())
+        }
+
         /**
          * image 가 있으면 알림에 image를 보여줌
          */
@@ -106,24 +118,12 @@ class MusicShowNotificationManager {
                         }
 
                         override fun onLoadFailed(errorDrawable: Drawable?) {
-                            NotificationManagerCompat.from(context).notify(noti_id, NotificationCompat.Builder(context, "musicshowalarm")
-                                .setSmallIcon(R.drawable.launch_background)
-                                .setContentTitle(noti_title)
-                                .setContentText(noti_message)
-                                .setAutoCancel(true)
-                                .build())
+                            notifyWithoutImage()
                         }
                     })
             }
         }else{
-            var builder: NotificationCompat.Builder
-            builder = NotificationCompat.Builder(context, "musicshowalarm")
-                .setSmallIcon(R.drawable.launch_background)
-                .setContentTitle(noti_title)
-                .setContentText(noti_message)
-                .setAutoCancel(true)
-            val notificationManager = NotificationManagerCompat.from(context)
-            notificationManager.notify(noti_id, builder.build())
+            notifyWithoutImage()
         }
 
 
