@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import servers.FileServer
 import java.io.File
 import java.net.InetAddress
@@ -54,8 +55,9 @@ class DownloadTest {
 
     private fun bytes(size: Int, seed: Int) = ByteArray(size) { ((it * 7 + seed) % 251).toByte() }
 
-    private fun download(contentId: String, body: ByteArray, url: String = server.serve("/vr/$contentId.mp4", body)): Any? {
-        val thumbnail = server.serve("/img/$contentId.png", app.resources.openRawResource(R.drawable.launcher_icon).readBytes())
+    private fun download(contentId: String, body: ByteArray, url: String = server.serve("/vr/$contentId.mp4", body),
+                         image: ByteArray = app.resources.openRawResource(R.drawable.launcher_icon).readBytes()): Any? {
+        val thumbnail = server.serve("/img/$contentId.png", image)
         val json = """{"type":"V3S","badge":"3D180VR","hevcYn":"N","downloadUrl":["$url","$url","$url"],"thumbnailUrl":"$thumbnail","fileSize":${body.size},"contentId":"$contentId","contentTitle":"VR $contentId"}"""
         return engine.callFromDart(MAIN_CHANNEL, "vrDownload", json).value
     }
@@ -117,6 +119,15 @@ class DownloadTest {
         assertEquals(listOf(105, 105), table.selectAll().map { it.status })
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         work { notifications.allNotifications.any { shadowOf(it).contentText == app.getString(R.string.notify_download_completed) } }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as the device does; the legacy mode makes a bitmap of any bytes
+    fun aThumbnailThatDoesNotDecodeStillCompletesAndNotifies() {
+        download("600000014", bytes(10_000, 14), image = ByteArray(64))
+        work { states("600000014").contains(1) }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        work { notifications.allNotifications.any { shadowOf(it).contentTitle.startsWith("VR 600000014") && shadowOf(it).contentText == app.getString(R.string.notify_download_completed) } }
     }
 
     @Test
